@@ -1,0 +1,24 @@
+package com.brimeria.pagestudio.taglib;
+
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.TagExtraInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
+
+public class ComponentTagTEI extends TagExtraInfo
+{
+
+  @Override
+  public VariableInfo[] getVariableInfo(TagData td)
+  {
+    // Attributes of object returned 
+    VariableInfo[] result;
+    // NESTED limits the variable to between the start and end tags, unlike AreaTag's AT_BEGIN.
+    VariableInfo publisher = new VariableInfo("propertyPublisher", "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.NESTED);
+    // Return required variables
+    result = new VariableInfo[] { publisher };
+
+
+    return result;
+  }
+
+}

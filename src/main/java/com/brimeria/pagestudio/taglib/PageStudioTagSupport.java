@@ -1,0 +1,45 @@
+package com.brimeria.pagestudio.taglib;
+
+import com.brimeria.client.taglib.MaeTagSupport;
+import com.brimeria.pagestudio.IPageStudio;
+import com.brimeria.pagestudio.PageStudio;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
+
+public class PageStudioTagSupport extends MaeTagSupport
+{
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * One PageStudio is shared through the servlet context under "PageStudioObj" and is created on
+   * first use.
+   */
+  protected IPageStudio getPageStudio()
+  {
+    IPageStudio psObj = (IPageStudio) pageContext.getServletContext().getAttribute("PageStudioObj");
+    synchronized (PageStudio.pageStudioApplicationLock)
+    {
+      if (psObj == null)
+      {
+        String contextPath = ((HttpServletRequest) pageContext.getRequest()).getContextPath();
+        psObj = new PageStudio(getMediasurface(), pageContext.getServletContext(), contextPath);
+        pageContext.getServletContext().setAttribute("PageStudioObj", psObj);
+      }
+    }
+    return psObj;
+  }
+
+  @Override
+  public int doEndTag() throws JspException
+  {
+    super.doEndTag();
+    // Runs after the base end-tag logic. Any subclass that reaches this method fails the page when
+    // Page Studio is not licensed.
+    if (!getPageStudio().isLicenced())
+    {
+      throw new JspException("The Page Studio functionality is not currently licenced.");
+    }
+    return EVAL_PAGE;
+  }
+}
