@@ -621,10 +621,9 @@ public class PageStudio implements IPageStudio {
 		return getContainedItem(requestItem, CONTAINED_LAYOUT_NAME + "-" + viewKey);
 	}
 
-	private IItem getItemLayout(IItem requestItem)
+	private IItem getItemLayout(IItem requestItem, String itemName)
 		throws AuthorizationException, ResourceException {
 		IItem layout = null;
-		String itemName = ITEM_LAYOUT + requestItem.getOriginal().getKey().toString();
 		int version = requestItem.getVersion();
 
 		// Walks the versions downward until a layout is found. For version 3 it tries names ending
@@ -737,14 +736,19 @@ public class PageStudio implements IPageStudio {
 
 		if (fallback) {
 			// Fallbacks apply only when the more specific layout is missing. The type-wide layout
-			// without a view suffix replaces a missing type-and-view layout. A versioned item
-			// layout replaces a missing contained view layout.
+			// without a view suffix replaces a missing type-and-view layout. A versioned layout
+			// saved for this view, then a versioned item layout, replace a missing contained view
+			// layout.
 			if (typeLayout == null)	{
 				typeLayout = getTypeLayout(requestItem);
 			}
 
 			if (viewLayout == null)	{
-				viewLayout = getItemLayout(requestItem);
+				viewLayout = getItemLayout(requestItem, VIEW_LAYOUT + requestItem.getOriginal().getKey().toString() + "-" + viewKey);
+			}
+
+			if (viewLayout == null)	{
+				viewLayout = getItemLayout(requestItem, ITEM_LAYOUT + requestItem.getOriginal().getKey().toString());
 			}
 		}
 

@@ -492,8 +492,9 @@ public class LayoutLoader {
         this.item.setFullName(newLayoutName);
         writeXML(newLayoutXML);
         this.item.saveChanges();
-        // The in-memory name changes only after the save succeeds.
+        // The in-memory name changes, and the cached HTML is cleared, only after the save succeeds.
         this.name = newLayoutName;
+        this.html = null;
         return true;
       }catch (AuthorizationException ae) {
         // Rethrown so the caller can report missing write permission. Every other failure abandons

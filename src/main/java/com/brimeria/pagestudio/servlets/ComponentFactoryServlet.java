@@ -68,6 +68,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
      */
     @Override
     void doInit() throws ServletException {
+        componentsDirName = getServletContext().getInitParameter(ComponentFactory.COMPONENT_LOCATION_DIR);
     }
     
     /*

@@ -209,8 +209,7 @@ public class LayoutDesignerServlet extends BasePageStudioServlet
           IStylesReader stylesReader;
           if (styleReaderType.equals(ITEM_FIELD_CSS_STYLE_READER))
           {
-            stylesReader = new ItemFieldStyleReader(overlayCssItemPath, 
-                getInitParameter(CSS_STYLE_READER_TYPE_PARAMETER, OVERLAY_CSS_SELECTOR_FIELDNAME));
+            stylesReader = new ItemFieldStyleReader(overlayCssItemPath, OVERLAY_CSS_SELECTOR_FIELDNAME);
           }
           else  // default behaviour - assume it's a downloadable resource
           {

@@ -40,7 +40,7 @@ public class SaveOverlayServlet extends BasePageStudioServlet
     IItem requestItem = req.getRequestItem();
     if(requestItem == null){
       log("No request item has been supplied.");
-      new ServletException("The request item was not available");
+      throw new ServletException("The request item was not available");
     }
 
     // Only the save action is handled. Any other or missing action returns an empty response.
@@ -77,7 +77,7 @@ public class SaveOverlayServlet extends BasePageStudioServlet
           log("Tried to save an overlay for item: " + (requestItem == null ? "(null)" : requestItem.getUrl()) + "\nusing the action : "
               + (method == null ? "(null)" : method) + "\nand with the XML : " + (xml == null ? "(null)" : xml));
         }
-        new ServletException("The supplied save parameters were invalid.");
+        throw new ServletException("The supplied save parameters were invalid.");
       }
     }
   }
