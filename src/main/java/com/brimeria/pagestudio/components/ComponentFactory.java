@@ -338,6 +338,8 @@ public class ComponentFactory {
                 servletContext
                         .getInitParameter(COMPONENT_LOCATION_DIR);
 
+            // A parse that failed leaves its objects on the digester's stack; clear them first.
+            digester.clear();
             ComponentHandler comp = (ComponentHandler) digester.parse(file);
             // trim off the extra stuff before the path
             String location =
