@@ -162,7 +162,7 @@ public class SaveOverlayServletTest {
 		assertEquals("<first/>", content(layout(BY_TYPE)));
 	}
 
-	// Names tried in order: view saves over item layouts over type-and-view over type, for the view asked.
+	// Names tried in order: view saves over item layouts over type-and-view over type, versions walking down.
 	@Test
 	public void layoutNamesTriedInOrder() throws Exception {
 		create("ps-layout-by-type-key-20", "<type/>");
@@ -172,6 +172,9 @@ public class SaveOverlayServletTest {
 		create("ps-layout-by-item-key-100-1", "<item/>");
 		assertEquals(MARK + "<item/>", load(TestWebapp.VIEW_KEY));
 		save("save-by-view", "<view/>");
+		assertEquals(MARK + "<view/>", load(TestWebapp.VIEW_KEY));
+		assertEquals(MARK + "<item/>", load("1"));
+		item = w.item(102); // version 3 of the same original walks down to the version 1 names
 		assertEquals(MARK + "<view/>", load(TestWebapp.VIEW_KEY));
 		assertEquals(MARK + "<item/>", load("1"));
 	}
