@@ -63,6 +63,12 @@ public class PropertyPublisher {
 	public List<IComponentProperty> setProperties(PageStudioRequest request, String instId) {
 		List<IComponentProperty> invalid = new ArrayList<IComponentProperty>();
 		for (IComponentProperty property : getComponent().getProperties()) {
+			String value = request.getParameter(property.getName());
+			// an optional property left empty holds no value: its entry types cannot parse nothing
+			if ((value == null || value.isEmpty()) && PropertyValidator.checkProperty(property, value)) {
+				configuration.remove(property.getName());
+				continue;
+			}
 			try {
 				setProperty(property.getName(), ConfigurationEntryFactory.createEntryFromRequest(instId, property, request));
 			} catch (InvalidPropertyException e) {
