@@ -40,6 +40,7 @@ public class LayoutTransformer extends DefaultHandler {
 	private StringBuilder textout;
 	private PageContext pageContext;
 	private boolean insitu;
+	private boolean fieldOpen;
 	
 	public static final String DEFAULT_ID = "ps_no_id";
 
@@ -198,6 +199,7 @@ public class LayoutTransformer extends DefaultHandler {
 	}
 
 	private void startFieldElement(Attributes attrs) throws SAXException {
+		fieldOpen = false;
 		int typeIndex = attrs.getIndex("", "type");
 		if (typeIndex >= 0) {
 			String fieldType = attrs.getValue(typeIndex);
@@ -278,6 +280,7 @@ public class LayoutTransformer extends DefaultHandler {
 			String className="ps_component ps_cell_item";
 			
 		    // Write up to end markup
+			fieldOpen = true;
 			emit("<div id='" + id + "' class='" + className + "'");
 		    
 			// If this is in situ rendering then add some extra attributes
@@ -338,6 +341,7 @@ public class LayoutTransformer extends DefaultHandler {
 						String className= "ps_field ps_cell_item";
 						
 						// Write up to end markup
+						fieldOpen = true;
 						emit("<div id='"
 								+ (idIndex >= 0 ? attrs.getValue(idIndex) : "") + "' "
 								+ " class='" + className + "'" 
@@ -372,6 +376,7 @@ public class LayoutTransformer extends DefaultHandler {
 						String className= "ps_image ps_cell_item";
 						
 						// Write up to end markup
+						fieldOpen = true;
 						emit("<div id='"
 								+ (idIndex >= 0 ? attrs.getValue(idIndex) : "") + "' "
 								+ " name='" + fieldName + "' " 
@@ -430,7 +435,7 @@ public class LayoutTransformer extends DefaultHandler {
 			if ("".equals(eName))
 				eName = qName;
 
-			if (eName.equals(OVERLAY_ELEMENT) ||eName.equals(FIELD_ELEMENT)) {
+			if (eName.equals(OVERLAY_ELEMENT) || (eName.equals(FIELD_ELEMENT) && fieldOpen)) {
 				emit("</div>\n");
 			}
 		}

@@ -48,6 +48,7 @@ public class SelectItemTag extends PageStudioTagSupport
     {
       accept = DEFAULT_TYPES;
     }
+    if (accept == null) accept = DEFAULT_TYPES;
     JspWriter writer = pageContext.getOut();
     
     try

@@ -31,6 +31,7 @@ public class Transformer extends DefaultHandler
 	private JspWriter out;
 	private StringBuffer textBuffer;
 	private PageContext pageContext;
+	private boolean fieldOpen;
 
 	public Transformer(PageContext pageContext, JspWriter out) {
 		this.pageContext = pageContext;
@@ -177,7 +178,7 @@ public class Transformer extends DefaultHandler
 
     private void startFieldElement(Attributes attrs) 
     throws SAXException {
-    	
+    	fieldOpen = false;
 		int typeIndex = attrs.getIndex("", "type");
 		
 		if(typeIndex >= 0) {
@@ -201,6 +202,7 @@ public class Transformer extends DefaultHandler
 		int titleIndex = attrs.getIndex("","title");
 		
 		if(idIndex >=0) {
+			fieldOpen = true;
 			emit("<div id='" + escapeAttribute(attrs.getValue(idIndex)) + "' " +
 					(cidIndex >= 0 ? " cid='" + escapeAttribute(attrs.getValue(cidIndex)) + "' " : "") +
 					(nameIndex >= 0 ? " name='" + escapeAttribute(attrs.getValue(nameIndex)) + "' " : "") +
@@ -240,6 +242,7 @@ public class Transformer extends DefaultHandler
 				if(itemFieldNames[i].equals(fieldName)) {
 					
 					String fieldNameValue = requestItem.getFieldValue(fieldName);
+					fieldOpen = true;
 					emit("<div id='" + ((idIndex >= 0) ? escapeAttribute(attrs.getValue(idIndex)) : "") + "' " + 
 							" name='" + escapeAttribute(fieldName) + "' " + 			
 							" class='field' >");
@@ -262,6 +265,7 @@ public class Transformer extends DefaultHandler
 					} catch(ResourceException re) {				
 					}
 					
+					fieldOpen = true;
 					emit("<div id='" + ((idIndex >= 0) ? escapeAttribute(attrs.getValue(idIndex)) : "") + "' " + 
 							" name='" + escapeAttribute(fieldName) + "' " + 			
 							" class='field' >");
@@ -326,11 +330,11 @@ public class Transformer extends DefaultHandler
         	eName = qName; // not namespace-aware
         }
         
-        if (eName.equals(OVERLAY_ELEMENT)) {
+        if (eName.equals(OVERLAY_ELEMENT) || eName.equals(CONTAINER_OVERLAY_ELEMENT)) {
         	emit("</div>\n");
         }
         
-        if (eName.equals(FIELD_ELEMENT)) {
+        if (eName.equals(FIELD_ELEMENT) && fieldOpen) {
         	emit("</div>\n");
         }
     }
