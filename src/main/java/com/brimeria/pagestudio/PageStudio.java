@@ -664,6 +664,7 @@ public class PageStudio implements IPageStudio {
 	
 	public String addSiteLayout(IItem requestItem, SecurityContextHandle sch, String layoutName, String layoutXML) throws AuthorizationException, ResourceException, LockException, UnsupportedEncodingException, ServletException {
 		
+		getLayoutLibrary(requestItem, sch); // makes the site-layouts folder and the site's library the add needs
 		ISite site = requestItem.getSite();
 		IType type = ms.getType(sch, "PageStudioLayout", site.getKey());
 		IHost host = requestItem.getHost();
