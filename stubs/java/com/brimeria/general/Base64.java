@@ -8,8 +8,8 @@ public final class Base64 {
 	private Base64() {
 	}
 
-	/** @throws IllegalArgumentException when the text is not Base64 */
+	/** Characters outside the Base64 alphabet are skipped. */
 	public static byte[] decode(String text) {
-		return java.util.Base64.getDecoder().decode(text.trim());
+		return java.util.Base64.getMimeDecoder().decode(text.trim());
 	}
 }

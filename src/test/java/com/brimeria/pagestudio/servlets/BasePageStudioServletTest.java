@@ -85,7 +85,7 @@ public class BasePageStudioServletTest {
 		assertEquals(w.ctx, servlet.getSecurityContext(req, w.ms));
 
 		String[][] refused = { { "Authorization", "Basic " + base64("editor:wrong") }, { "Authorization", "Basic " + base64("editor") },
-				{ "Authorization", "Basic " + base64("editor:") }, { "Authorization", "Digest abc" }, { "Cred", base64("editor:wrong") },
+				{ "Authorization", "Basic " + base64("editor:") }, { "Authorization", "Digest abc" }, { "Authorization", "Basic !!!" }, { "Cred", base64("editor:wrong") },
 				{ "Cred", base64(":secret") }, { "ctx", "not-a-handle" } };
 		for (String[] credential : refused) {
 			req = new MockHttpServletRequest(w.servletContext);
