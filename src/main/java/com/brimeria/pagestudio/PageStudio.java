@@ -744,12 +744,13 @@ public class PageStudio implements IPageStudio {
 				typeLayout = getTypeLayout(requestItem);
 			}
 
+			String original = requestItem.getOriginal().getKey().toString();
 			if (viewLayout == null)	{
-				viewLayout = getItemLayout(requestItem, VIEW_LAYOUT + requestItem.getOriginal().getKey().toString() + "-" + viewKey);
+				viewLayout = getItemLayout(requestItem, VIEW_LAYOUT + original + "-" + viewKey);
 			}
 
 			if (viewLayout == null)	{
-				viewLayout = getItemLayout(requestItem, ITEM_LAYOUT + requestItem.getOriginal().getKey().toString());
+				viewLayout = getItemLayout(requestItem, ITEM_LAYOUT + original);
 			}
 		}
 

@@ -5,6 +5,8 @@ import com.brimeria.pagestudio.components.ComponentFactory;
 import com.brimeria.pagestudio.components.ComponentHandler;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +45,7 @@ public class MarkupComponentTransformer {
 		}
 		Matcher component = COMPONENT.matcher(fieldValue);
 		while (component.find()) {
-			loadConfiguration(component.group(1));
+			loadConfiguration(getAttributes(component.group(1)));
 		}
 	}
 
@@ -59,18 +61,17 @@ public class MarkupComponentTransformer {
 		int last = 0;
 		try {
 			while (component.find()) {
-				String attributes = component.group(1);
 				out.write(fieldValue.substring(last, component.start()));
-				out.write("<ps-component" + attributes + ">");
-				String[] ids = loadConfiguration(attributes);
-				ComponentHandler handler = ComponentFactory.getInstance().getComponent(ids[0]);
+				out.write("<ps-component" + component.group(1) + ">");
+				Map<String, String> attributes = getAttributes(component.group(1));
+				ComponentHandler handler = loadConfiguration(attributes);
 				if (handler != null) {
-					pageContext.getRequest().setAttribute("cid", ids[0]);
-					pageContext.getRequest().setAttribute("instId", ids[1]);
+					pageContext.getRequest().setAttribute("cid", attributes.get("cid"));
+					pageContext.getRequest().setAttribute("instId", attributes.get("instId"));
 					try {
 						pageContext.include(handler.getComponent().getLocation());
 					} catch (ServletException e) {
-						out.write("<!-- Could not retrieve component " + ids[1] + " -->");
+						out.write("<!-- Could not retrieve component " + attributes.get("instId") + " -->");
 					}
 				}
 				out.write("</ps-component>");
@@ -83,35 +84,33 @@ public class MarkupComponentTransformer {
 	}
 
 	/**
-	 * @return the instance's cid and instId
+	 * Sets the instance's property values on its session PropertyPublisher.
+	 *
+	 * @return the instance's component; null when its cid names none
 	 */
-	private String[] loadConfiguration(String attributes) {
-		String cid = null;
-		String instId = null;
-		Matcher attribute = ATTRIBUTE.matcher(attributes);
-		while (attribute.find()) {
-			if (attribute.group(1).equals("cid")) {
-				cid = getValue(attribute);
-			} else if (attribute.group(1).equals("instId")) {
-				instId = getValue(attribute);
-			}
-		}
-		ComponentHandler handler = ComponentFactory.getInstance().getComponent(cid);
+	private ComponentHandler loadConfiguration(Map<String, String> attributes) {
+		ComponentHandler handler = ComponentFactory.getInstance().getComponent(attributes.get("cid"));
 		PropertyPublisher publisher = handler == null ? null
-				: Session.instance(pageContext.getSession()).getPropertyPublisher(itemKey, handler, instId);
+				: Session.instance(pageContext.getSession()).getPropertyPublisher(itemKey, handler, attributes.get("instId"));
 		if (publisher != null) {
-			attribute.reset();
-			while (attribute.find()) {
-				String name = attribute.group(1);
-				if (!name.equals("cid") && !name.equals("instId")) {
-					publisher.setProperty(name, getValue(attribute));
+			for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+				if (!attribute.getKey().equals("cid") && !attribute.getKey().equals("instId")) {
+					publisher.setProperty(attribute.getKey(), attribute.getValue());
 				}
 			}
 		}
-		return new String[] { cid, instId };
+		return handler;
 	}
 
-	private static String getValue(Matcher attribute) {
-		return attribute.group(2) != null ? attribute.group(2) : attribute.group(3);
+	/**
+	 * @return the element's attributes by name, values as written
+	 */
+	private static Map<String, String> getAttributes(String attributes) {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		Matcher attribute = ATTRIBUTE.matcher(attributes);
+		while (attribute.find()) {
+			values.put(attribute.group(1), attribute.group(2) != null ? attribute.group(2) : attribute.group(3));
+		}
+		return values;
 	}
 }
