@@ -82,7 +82,7 @@ public class PageStudio implements IPageStudio {
 	private Mediasurface ms;
 
 	private Map<String, SerializableObjectCache> allViewNameCaches;
-	private final Map<SiteKey, LayoutLibrary> layoutLibraries = new HashMap<>();
+	private final Map<SiteKey, LayoutLibrary> layoutLibraries = Collections.synchronizedMap(new HashMap<SiteKey, LayoutLibrary>());
 
 	private String groupName, layoutsFolder, layoutFilesFolder;
 
@@ -582,9 +582,7 @@ public class PageStudio implements IPageStudio {
 					log.debug("Could not roll back layout changes on error :" + e);
 				}
 			}
-			if (log.isDebugEnabled()) {
-				log.debug("Could not save layout changes :" + e);
-			}
+			log.error("Could not save layout changes :" + e);
 		}
 		
 		return success;
@@ -603,9 +601,11 @@ public class PageStudio implements IPageStudio {
 		return xmlItem;
 	}
 
-	private void updateLayoutDetails(IItem xmlItem, String xml, ConfigurationMap values) throws LockException {
+	private void updateLayoutDetails(IItem xmlItem, String xml, ConfigurationMap values) throws LockException, ResourceException {
 		try {
-	    setXMLItemContent(xmlItem, xml, values);
+	    if (!setXMLItemContent(xmlItem, xml, values)) {
+	    	throw new ResourceException("The Page Studio layout item " + xmlItem.getKey().getKey() + " could not be saved.");
+	    }
     } catch (AlreadyLockedException ale) {
 			if (log.isDebugEnabled()) {
 				log.debug("Could not save layout changes (locked by another user) :" + ale);
@@ -664,7 +664,10 @@ public class PageStudio implements IPageStudio {
 	
 	public String addSiteLayout(IItem requestItem, SecurityContextHandle sch, String layoutName, String layoutXML) throws AuthorizationException, ResourceException, LockException, UnsupportedEncodingException, ServletException {
 		
-		getLayoutLibrary(requestItem, sch); // makes the site-layouts folder and the site's library the add needs
+		// Makes the site-layouts folder and the site's library that the add needs, before any item is created.
+		if (getLayoutLibrary(requestItem, sch) == null) {
+			throw new ServletException("Page Studio could not retrieve the layout library.");
+		}
 		ISite site = requestItem.getSite();
 		IType type = ms.getType(sch, "PageStudioLayout", site.getKey());
 		IHost host = requestItem.getHost();
@@ -715,7 +718,11 @@ public class PageStudio implements IPageStudio {
 	}
 	
 	public String getLayoutsJSON(IItem requestItem, SecurityContextHandle sch) throws ServletException {
-		return getLayoutLibrary(requestItem, sch).getLayoutJSON();
+		LayoutLibrary library = getLayoutLibrary(requestItem, sch);
+		if (library == null) {
+			throw new ServletException("Page Studio could not retrieve the layout library.");
+		}
+		return library.getLayoutJSON();
 	}
 
 	/**
@@ -782,11 +789,16 @@ public class PageStudio implements IPageStudio {
 				String layoutItemName = "[Could not retrieve full name]";
 				try {
 					layoutItemName = layoutItem.getFullName();
+					// The content is read to its end as UTF-8, the encoding it is saved in, and closed.
 					InputStream iS = layoutItem.getBinaryContent().getContentStream();
-					char[] xmlChars = new char[iS.available()];
-					InputStreamReader iSR = new InputStreamReader(iS);
-					iSR.read(xmlChars, 0 , iS.available());
-					String xml = new String(xmlChars);
+					StringBuilder xmlChars = new StringBuilder();
+					char[] buffer = new char[4096];
+					try (InputStreamReader iSR = new InputStreamReader(iS, "UTF-8")) {
+						for (int read; (read = iSR.read(buffer)) != -1; ) {
+							xmlChars.append(buffer, 0, read);
+						}
+					}
+					String xml = xmlChars.toString();
 					if (log.isDebugEnabled()) {
 						log.debug("Using the overlay : " + xml);
 					}
@@ -856,7 +868,7 @@ public class PageStudio implements IPageStudio {
 		
 	}
 	
-	public LayoutLibrary getLayoutLibrary(IItem requestItem, SecurityContextHandle sch) {
+	public synchronized LayoutLibrary getLayoutLibrary(IItem requestItem, SecurityContextHandle sch) {
 		try {
 			SiteKey key = requestItem.getSite().getKey();
 			LayoutLibrary library = layoutLibraries.get(key);

@@ -47,7 +47,7 @@ public class ComponentFactory {
     private File directory;
 
     /** Stores the map of Component Definitions. */
-    private Map<String, ComponentHandler> components;
+    private volatile Map<String, ComponentHandler> components;
 
     /** The digester used to process XML Component Definiton files. */
     private Digester digester;
@@ -76,9 +76,9 @@ public class ComponentFactory {
      * @param contextPath the context path as requested by the current web request.
      */
     private ComponentFactory(ServletContext servletContext, String contextPath) {
-        // Setup failures are only logged at debug level, and the instance is still created. The
-        // components map stays null, so the next getComponents call processes the files again, and
-        // that throws if the directory was never set.
+        // Setup failures are logged as errors, and the instance is still created. The components map
+        // stays null, so getComponent finds no component, and the next getComponents call processes
+        // the files again, and that throws if the directory was never set.
         this.servletContext = servletContext;
         setContextPath(contextPath);
         try {
@@ -86,10 +86,8 @@ public class ComponentFactory {
             setupDigester();
             processComponentFiles();
         } catch (Exception re) {
-            if (log.isDebugEnabled()) {
-                log.debug("Could not create Component Factory: "
-                        + re.getMessage());
-            }
+            log.error("Could not create Component Factory: "
+                    + re.getMessage());
         }
     }
 
@@ -208,7 +206,8 @@ public class ComponentFactory {
      * @return the Component Handler.
      */
     public ComponentHandler getComponent(final String name) {
-        return components.get(name);
+        // No map is held when the setup failed.
+        return components == null ? null : components.get(name);
     }
 
     /**
@@ -404,8 +403,9 @@ public class ComponentFactory {
         // The Component directory is set in the context parameters
         List<File> componentsList = retrieveComponentFiles();
 
-        // Use a synchronized map of suitable capacity.
-        components =
+        // Use a synchronized map of suitable capacity. It replaces the held map only once filled,
+        // so other threads never see it empty or part filled.
+        Map<String, ComponentHandler> loaded =
             Collections
                     .synchronizedMap(new HashMap<String, ComponentHandler>(11));
 
@@ -425,9 +425,9 @@ public class ComponentFactory {
 
                 if (log.isDebugEnabled()) {
                     // info about component overwriting an existing one
-                    if (components.containsKey(compHandler.getId())) {
+                    if (loaded.containsKey(compHandler.getId())) {
                     	log.debug("Replacing component [" + compHandler.getId() + "] named: "
-                                + components.get(compHandler.getId())
+                                + loaded.get(compHandler.getId())
                                         .getComponent().getName()
                                 + " with component named: "
                                 + compHandler.getComponent().getName());
@@ -440,9 +440,10 @@ public class ComponentFactory {
 
                 // Ids are the keys, so a later file with the same id replaces an earlier one; file
                 // order follows the directory walk.
-                components.put(compHandler.getId(), compHandler);
+                loaded.put(compHandler.getId(), compHandler);
             }
         }
+        components = loaded;
 
     }
 
@@ -490,6 +491,10 @@ public class ComponentFactory {
             File[] directoryList = directory.listFiles(directoryFilter);
             // Get all the component files in this directory and add them to the component list.
             File[] pscList = directory.listFiles(pscFilter);
+            // listFiles gives null for a directory that is missing or cannot be read; it is skipped.
+            if ((pscList == null) || (directoryList == null)) {
+                continue;
+            }
             for (File psc : pscList) {
                 componentFiles.add(psc);
             }

@@ -45,7 +45,7 @@ public class LayoutImporter {
 
 	  layouts = getLayouts(site);
 
-	  // Null means the site has no pageStudioLayouts property at all.
+	  // Null means the site has no pageStudioLayouts property, or an empty one.
 	  if (layouts == null) {
 		  // The site has no stored layouts to import.
 		  return new IItem[0];
@@ -69,7 +69,7 @@ private Map<String, String> getLayouts(ISite site) throws AuthorizationException
 	
 	layoutXml = site.getProperty(SITE_PROPERTY_PAGE_STUDIO_LAYOUTS);
 
-	if (layoutXml != null) {
+	if (layoutXml != null && layoutXml.length() > 0) {
 		layouts = new HashMap<String, String>();
 		entries = layoutXml.split("[}]");
 
@@ -77,7 +77,8 @@ private Map<String, String> getLayouts(ISite site) throws AuthorizationException
 		{
 			// Strips the leading '{' that each entry keeps after the split on '}'.
 			entries[i] = entries[i].substring(1);
-			layoutString = entries[i].split(",");
+			// Only the first comma ends the name; the XML may hold commas of its own.
+			layoutString = entries[i].split(",", 2);
 			layouts.put(layoutString[0], layoutString[1]);
 		}
 

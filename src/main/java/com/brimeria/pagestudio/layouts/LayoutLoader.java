@@ -522,8 +522,14 @@ public class LayoutLoader {
     @Override
     public void setXML(String layoutXML) throws UnsupportedEncodingException, AuthorizationException, LockException, ResourceException{
       this.item.edit();
-      writeXML(layoutXML);
-      this.item.saveChanges();
+      try {
+        writeXML(layoutXML);
+        this.item.saveChanges();
+      } catch (Exception e) {
+        // A failed write or save abandons the edit, so the item is not left open and locked.
+        this.item.abandonChanges();
+        throw e;
+      }
       // The cached HTML is cleared only after a successful save, so the next getHTML renders the
       // new XML.
       this.html = null;

@@ -59,6 +59,7 @@ public class LayoutTransformer extends DefaultHandler {
 	 * 		whether or not insitu editing is enabled
 	 */
 	public LayoutTransformer(String id, boolean original, PageContext pageContext, JspWriter out, boolean insitu) {
+		this.textout = new StringBuilder();
 		this.id = id;
 		this.original = original;
 		this.pageContext = pageContext;
@@ -73,6 +74,7 @@ public class LayoutTransformer extends DefaultHandler {
 	 *      The PrintWriter to write into
 	 */
 	public LayoutTransformer(PrintWriter out) {
+		this.textout = new StringBuilder();
 		this.printout = out;
 
 	}
@@ -90,7 +92,8 @@ public class LayoutTransformer extends DefaultHandler {
 				out.write(s);
 			else if (printout != null)
 				printout.println(s);
-			else if (textout != null)
+			// What is written to a writer is kept too, for overlayToHtml to return.
+			if (textout != null)
 				textout.append(s);
 		} catch (IOException e) {
 			throw new RuntimeException("Could not write out to JspWriter: " + e.getMessage());
@@ -99,11 +102,7 @@ public class LayoutTransformer extends DefaultHandler {
 
 	private String getOutput() {
 		String output = null;
-		if (out != null)
-			output = out.toString();
-		else if (printout != null) {
-			output = printout.toString();
-		} else if (textout != null)
+		if (textout != null)
 			output = textout.toString();
 		return output;
 	}
@@ -173,7 +172,11 @@ public class LayoutTransformer extends DefaultHandler {
 	}
 
 	public void startElement(String namespaceURI, String sName, String qName, Attributes attrs) throws SAXException {
-		echoText();
+		// Text read in an area that is not rendered is dropped, not written into the next one.
+		if (isCurrentArea)
+			echoText();
+		else
+			textBuffer = null;
 
 		String eName = sName;
 		if ("".equals(eName))
@@ -389,13 +392,13 @@ public class LayoutTransformer extends DefaultHandler {
 							emit(" fadehandled='true'");
 						}
 						
-						emit("><img src='" + url + "' style='"
+						emit("><img src='" + StringUtils.escapeHtml(url) + "' style='"
 								+ "max-width: 100%;"
 								+ (styleIndex >= 0 ? attrs.getValue(styleIndex) : "")
 								+ "'");
 						
 						if(altText != null) {
-							emit(" alt='" + altText + "' />");
+							emit(" alt='" + StringUtils.escapeHtml(altText) + "' />");
 						} else {
 							emit(" />");
 						}							
@@ -453,7 +456,8 @@ public class LayoutTransformer extends DefaultHandler {
 			}
 		} else if (printout != null) {
 			printout.flush();
-		} else if (textout != null) {
+		}
+		if (textout != null) {
 			textout = new StringBuilder();
 		}
 	}

@@ -131,8 +131,10 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 	}
 
 	protected IPageStudio getPageStudio(HttpServletRequest request) throws ServletException, InitException {
-		IPageStudio psObj = (IPageStudio)getServletContext().getAttribute("PageStudioObj");
+		IPageStudio psObj;
 		synchronized(PageStudio.pageStudioApplicationLock) {
+			// Read under the lock, so two first requests do not each create one.
+			psObj = (IPageStudio)getServletContext().getAttribute("PageStudioObj");
 			if (psObj == null || !psObj.isConnected()) {
 				try {
 					 psObj = new PageStudio(getMediasurface(), getServletContext(), request.getContextPath());

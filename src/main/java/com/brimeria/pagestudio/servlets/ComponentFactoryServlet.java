@@ -20,8 +20,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLDecoder;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -220,7 +221,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
         final List<String> entries = new ArrayList<String>();
         
         for (final IComponentProperty property : invalidProperties) {
-            entries.add("'" + property.getName() + "'");
+            entries.add("\"" + property.getName() + "\"");
         }
         
         res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -228,7 +229,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
         
         try {
             final PrintWriter out = res.getWriter();
-            out.print("{ 'invalidProperties': [ " + StringUtils.join(entries, ",") + " ] }");
+            out.print("{ \"invalidProperties\": [ " + StringUtils.join(entries, ",") + " ] }");
         } catch (final IOException e) {
             this.log("Could not get writer: " + e.getMessage());
             throw e;
@@ -272,7 +273,8 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
         return publisher;
     }
     
-    private void returnComponentConfigurationJSON(final String instId, final ComponentHandler compHandler, final PageStudioRequest req, final HttpServletResponse res) {
+    private void returnComponentConfigurationJSON(final String instId, final ComponentHandler compHandler, final PageStudioRequest req, final HttpServletResponse res)
+            throws ServletException {
         if (Boolean.parseBoolean(compHandler.getAutoConfigure())) {
             
             try {
@@ -301,7 +303,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
                     }
                     final String defaultValue = ((property.getDefaultValue() != null) ? property.getDefaultValue() : "");
                     final String JSONEntry = String.format(COMPONENT_PROPERTY_JSON, name, property.getType(), property.getRange(), property.getScope(), property.getSize(),
-                            property.isMandatory(), defaultValue, property.getAccept(), value, metadata);
+                            property.isMandatory(), defaultValue, property.getAccept(), StringUtils.escapeJSON(value), metadata);
                     propertiesJSONEntries.add(JSONEntry);
                 }
                 
@@ -310,6 +312,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
                 res.getWriter().println(propertiesJSON);
             } catch (final Exception e) {
                 this.log("\nCould not retrieve component configuration JSON: " + e);
+                throw new ServletException("Could not retrieve component configuration JSON", e);
             }
             
         } else {
@@ -398,7 +401,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
                     
                     String JSONEntry = String.format(
                             "\"%1$s\" : { \"id\": \"%1$s\", \"name\": \"%2$s\", \"src\": \"%3$s\", \"type\": \"Image\", \"mediatype\": \"%4$s\", \"alt\": \"%5$s\" }", inline.getOriginal().getKey(),
-                            StringUtils.encodeURIComponent(inline.getFullName()), inline.getUrl(), mediaType, altText);
+                            StringUtils.encodeURIComponent(inline.getFullName()), inline.getUrl(), mediaType, StringUtils.escapeJSON(altText));
                     
                     images.add(JSONEntry);
                 }
@@ -465,7 +468,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
     }
     
     private void getExternalScript(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        String url = URLDecoder.decode(request.getParameter(URL_PARAM_URL), "UTF-8");
+        String url = request.getParameter(URL_PARAM_URL);
         
         HttpURLConnection con = null;
         BufferedReader br = null;
@@ -473,10 +476,19 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
         ServletOutputStream outStream = response.getOutputStream();
         
         try {
-            con = (HttpURLConnection) (new URL(url)).openConnection();
+            URL target = new URL(url);
+            if (!isExternalWebAddress(target)) {
+                throw new IOException("only http and https URLs of outside hosts are fetched");
+            }
+            con = (HttpURLConnection) target.openConnection();
             
             if (con != null) {
+                // A redirect is not followed, as its target would not be checked.
+                con.setInstanceFollowRedirects(false);
                 con.connect();
+                if (con.getResponseCode() / 100 == 3) {
+                    throw new IOException("redirected to " + con.getHeaderField("Location"));
+                }
                 
                 InputStream in = con.getInputStream();
                 
@@ -506,6 +518,24 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
         
         outStream.flush();
         outStream.close();
+    }
+    
+    /*
+     * True for an http or https URL whose host is outside this machine and its private networks:
+     * not loopback, wildcard, link-local, site-local, unique local or multicast.
+     */
+    private static boolean isExternalWebAddress(URL url) throws UnknownHostException {
+        if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) {
+            return false;
+        }
+        for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+            byte[] bytes = address.getAddress();
+            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || address.isMulticastAddress() || (bytes.length == 16 && (bytes[0] & 0xfe) == 0xfc)) {
+                return false;
+            }
+        }
+        return true;
     }
     
 }

@@ -27,7 +27,7 @@ public class ComponentTag extends PageStudioTagSupport
       PropertyPublisher publisher = Session.instance(pageContext.getSession()).getPropertyPublisher(itemKey, cid, instId);
       // Stored in page scope under the name that ComponentTagTEI declares.
       pageContext.setAttribute("propertyPublisher", publisher);
-      return EVAL_PAGE;
+      return EVAL_BODY_INCLUDE;
      
     }
     catch (Exception e)

@@ -17,9 +17,11 @@ public class PageStudioTagSupport extends MaeTagSupport
    */
   protected IPageStudio getPageStudio()
   {
-    IPageStudio psObj = (IPageStudio) pageContext.getServletContext().getAttribute("PageStudioObj");
+    IPageStudio psObj;
     synchronized (PageStudio.pageStudioApplicationLock)
     {
+      // Read under the lock, so two first requests do not each create one.
+      psObj = (IPageStudio) pageContext.getServletContext().getAttribute("PageStudioObj");
       if (psObj == null)
       {
         String contextPath = ((HttpServletRequest) pageContext.getRequest()).getContextPath();

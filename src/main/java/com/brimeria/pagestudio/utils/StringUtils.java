@@ -32,6 +32,25 @@ public class StringUtils {
 	}
 
 	/**
+	 * Escapes a value for use inside a double-quoted JSON string: quotes, backslashes, control
+	 * characters and the two line separators that end a JavaScript line.
+	 */
+	public static String escapeJSON(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < ' ' || c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Joins the values with the delimiter between them.
 	 */
 	public static String join(String[] values, String delimiter) {

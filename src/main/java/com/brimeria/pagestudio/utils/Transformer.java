@@ -32,6 +32,7 @@ public class Transformer extends DefaultHandler
 	private StringBuffer textBuffer;
 	private PageContext pageContext;
 	private boolean fieldOpen;
+	private StringBuilder html = new StringBuilder();
 
 	public Transformer(PageContext pageContext, JspWriter out) {
 		this.pageContext = pageContext;
@@ -48,6 +49,7 @@ public class Transformer extends DefaultHandler
     {
 		try {
 			out.write(s);
+			html.append(s);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -134,6 +136,8 @@ public class Transformer extends DefaultHandler
     throws Exception
     {
     		DefaultHandler handler = this;
+    		// The markup written to out is kept too, and returned.
+    		html = new StringBuilder();
     		
     	    SAXParserFactory factory = SAXParserFactory.newInstance();
     	    // Do not resolve external entities
@@ -142,7 +146,7 @@ public class Transformer extends DefaultHandler
     	    SAXParser saxParser = factory.newSAXParser();
     	    saxParser.parse(inputStream, handler);
     	    
-    		return out.toString();
+    		return html.toString();
     	}
 
 	

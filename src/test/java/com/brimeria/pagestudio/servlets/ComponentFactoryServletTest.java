@@ -2,15 +2,21 @@ package com.brimeria.pagestudio.servlets;
 
 import static org.junit.Assert.*;
 
+import com.brimeria.client.IItem;
 import com.brimeria.pagestudio.TestWebapp;
 import com.brimeria.pagestudio.components.IComponentProperty;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
+import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 
@@ -89,8 +95,8 @@ public class ComponentFactoryServletTest {
 		assertTrue(json, json.contains("\"type\": \"numeric\", \"range\": \"null\", \"scope\": \"null\", \"size\": \"100\", \"mandatory\": \"false\", \"defaultValue\": \"3\""));
 		assertTrue(json, json.contains("\"range\": \"plain|boxed\"") && json.contains("\"related\" : {"));
 		assertTrue(json, json.contains("\"accept\": \"image/jpeg\", \"value\": \"200\", \"metadata\": { \"name\": \"Harbour\", \"key\":\"200\", \"originalKey\":\"200\" } }"));
-		json = configure("quote", "q1", "getConfiguratorJSON", "quote", "Hello").getContentAsString();
-		assertTrue(json, json.contains("\"value\": \"Hello\""));
+		json = configure("quote", "q1", "getConfiguratorJSON", "quote", "Say \"hi\" \\ {").getContentAsString();
+		assertTrue(json, json.contains("\"value\": \"Say \\\"hi\\\" \\\\ {\""));
 	}
 
 	@Test // job 5: valid values
@@ -109,11 +115,11 @@ public class ComponentFactoryServletTest {
 		MockHttpServletResponse response = configure("text", "c1", "storeProperties", "count", "101", "style", "round", "tags", "golf", "image", "x", "related", "200");
 		assertEquals(500, response.getStatus());
 		assertNull(response.getForwardedUrl());
-		assertEquals("{ 'invalidProperties': [ 'heading','count','style','tags','image' ] }", response.getContentAsString());
+		assertEquals("{ \"invalidProperties\": [ \"heading\",\"count\",\"style\",\"tags\",\"image\" ] }", response.getContentAsString());
 		response = configure("text", "c1", "storeProperties", "heading", "Far too long", "count", "many");
-		assertEquals("{ 'invalidProperties': [ 'heading','count' ] }", response.getContentAsString());
+		assertEquals("{ \"invalidProperties\": [ \"heading\",\"count\" ] }", response.getContentAsString());
 		response = configure("quote", "q1", "storeProperties", "markup", "true", "quote", "Q", "tags", "news|golf");
-		assertEquals("{ 'invalidProperties': [ 'tags' ] }", response.getContentAsString());
+		assertEquals("{ \"invalidProperties\": [ \"tags\" ] }", response.getContentAsString());
 		response = configure("form", "f1", "storeProperties");
 		assertEquals(Arrays.asList("/components/custom-invalid-properties-display.jsp"), response.getIncludedUrls());
 		assertNull(response.getForwardedUrl());
@@ -132,28 +138,52 @@ public class ComponentFactoryServletTest {
 
 	@Test // job 7
 	public void imageListHoldsOnlyInlineImages() throws Exception {
+		IItem image = web.item(TestWebapp.IMAGE_KEY);
+		image.edit();
+		image.setFieldValue("alttext", "A \"picture\"");
+		image.saveChanges();
 		assertEquals("{\"200\" : { \"id\": \"200\", \"name\": \"Harbour\", \"src\": \"" + web.item(TestWebapp.IMAGE_KEY).getUrl()
-				+ "\", \"type\": \"Image\", \"mediatype\": \"image/jpeg\", \"alt\": \"A picture\" }}", run("action", "getImageListJSON").getContentAsString());
+				+ "\", \"type\": \"Image\", \"mediatype\": \"image/jpeg\", \"alt\": \"A \\\"picture\\\"\" }}", run("action", "getImageListJSON").getContentAsString());
 	}
 
-	@Test // job 8
-	public void externalScriptIsFetchedFromItsUrl() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/x.js", exchange -> {
+	@Test // job 8: an outside host is reached through a proxy on this machine, a host of this machine not at all
+	public void externalScriptIsFetchedFromOutsideHostsOnly() throws Exception {
+		AtomicInteger served = new AtomicInteger();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String here = "http://127.0.0.1:" + proxy.getAddress().getPort();
+		proxy.createContext("/x.js", exchange -> {
+			served.incrementAndGet();
 			byte[] body = "var x = 1;\nalert(x);\n".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
+		proxy.createContext("/moved.js", exchange -> {
+			exchange.getResponseHeaders().add("Location", here + "/x.js");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		proxy.start();
+		ProxySelector original = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getAddress()));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		try {
-			String body = run("action", "getExternalScript", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/x.js").getContentAsString();
+			String outside = "http://192.0.2.10"; // a documentation address, answered by the proxy
+			String body = run("action", "getExternalScript", "url", outside + "/x.js").getContentAsString();
 			assertTrue(body, body.contains("var x = 1;") && body.contains("alert(x);"));
+			assertFails("action", "getExternalScript", "url", outside + "/none.js");
+			assertFails("action", "getExternalScript", "url", outside + "/moved.js");
+			assertFails("action", "getExternalScript", "url", here + "/x.js");
+			assertEquals(1, served.get());
 		} finally {
-			server.stop(0);
+			ProxySelector.setDefault(original);
+			proxy.stop(0);
 		}
-		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		assertFails("action", "getExternalScript", "url", "http://127.0.0.1:" + closed.getLocalPort() + "/x.js");
 	}
 }

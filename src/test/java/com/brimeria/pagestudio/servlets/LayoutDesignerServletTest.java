@@ -7,6 +7,7 @@ import com.brimeria.general.ResourceException;
 import com.brimeria.pagestudio.TestWebapp;
 
 import java.net.URLDecoder;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +65,8 @@ public class LayoutDesignerServletTest {
 		assertTrue(layout(list, "one-column").matches("(?s).*<div id='main'.*\\|false"));
 		assertTrue(layout(list, "imported-one").endsWith("|true"));
 		assertTrue(stored("imported-one"));
+		assertEquals("<page><area id=\"main\"><overlay id=\"c1\" class=\"col\" style=\"font-family: Georgia, serif\"></overlay></area></page>",
+				new Scanner(host.getItem(SITE_LAYOUTS + "imported-one").getBinaryContent().getContentStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	// job 2: on a fresh site; the response is the HTML, listed alike as a site layout

@@ -99,9 +99,9 @@ public class SaveOverlayServletTest {
 	@Test
 	public void saveByViewIsLoadedOverTypeLayout() throws Exception {
 		save("save-by-type", "<type/>");
-		save("save-by-view", "<view/>");
-		assertEquals("<view/>", content(layout(BY_VIEW)));
-		assertEquals(MARK + "<view/>", load(TestWebapp.VIEW_KEY));
+		save("save-by-view", "<view>Café – ☕</view>");
+		assertEquals("<view>Café – ☕</view>", content(layout(BY_VIEW)));
+		assertEquals(MARK + "<view>Café – ☕</view>", load(TestWebapp.VIEW_KEY));
 	}
 
 	// Job 3: loadLayout returns the overlay, sets overlayXML and a Page with view values over type values.

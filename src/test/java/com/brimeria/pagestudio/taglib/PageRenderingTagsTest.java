@@ -53,6 +53,7 @@ public class PageRenderingTagsTest {
 	@Test
 	public void areaRendersTheItemsOverlay() throws Exception {
 		save(LAYOUT, "t1", "heading", "Stored");
+		setField(TestWebapp.IMAGE_KEY, "alttext", "Tom's <boat>");
 		open();
 		InitTag init = tag(new InitTag());
 		init.doStartTag();
@@ -61,7 +62,7 @@ public class PageRenderingTagsTest {
 		assertTrue(html.contains("<div id='c1'  class='ps_cell col'  style='float: left; word-wrap: break-word;width: 50%' >"));
 		assertTrue(html.contains("width: 100%;'>Welcome</div>"));
 		assertTrue(html.contains("width: 100%;'>This is the body of the first article.</div>"));
-		assertTrue(html.contains("<img src='/harbour.jpg' style='max-width: 100%;' alt='A picture' /></div>"));
+		assertTrue(html.contains("<img src='/harbour.jpg' style='max-width: 100%;' alt='Tom&#39;s &lt;boat&gt;' /></div>"));
 		assertTrue(html.contains("<div id='t1' class='ps_component ps_cell_item'>{text t1}</div>"));
 		assertEquals(Collections.singletonList(TEXT_JSP), res.getIncludedUrls());
 		assertFalse(html.contains("orig"));
@@ -102,7 +103,7 @@ public class PageRenderingTagsTest {
 	// field tag: markup component contents replaced by their output; in situ wrapped in the itemfield span
 	@Test
 	public void fieldTagRendersMarkupComponents() throws Exception {
-		setBody("<p>A " + QUOTE + " B</p>");
+		setField(TestWebapp.ARTICLE_KEY, "body", "<p>A " + QUOTE + " B</p>");
 		open();
 		PageStudioMarkupTag field = tag(new PageStudioMarkupTag());
 		field.setName("body");
@@ -158,11 +159,11 @@ public class PageRenderingTagsTest {
 		licence(select);
 	}
 
-	// Transformer: the older format, attribute values escaped, every div closed
+	// Transformer: the older format, attribute values escaped, every div closed, the markup returned too
 	@Test
 	public void transformerRendersTheOlderFormat() throws Exception {
 		open();
-		transform("<page><containerOverlay id='k' class='x&quot;y'><overlay id='o&apos;1' style='a&lt;b'><fields>"
+		String returned = transform("<page><containerOverlay id='k' class='x&quot;y'><overlay id='o&apos;1' style='a&lt;b'><fields>"
 				+ "<field type='field' name='title' id='f'/><field type='field' name='Harbour'/>"
 				+ "<field type='component' id='c' cid='text' location='" + TEXT_JSP + "' title='T&amp;&quot;'/>"
 				+ "</fields></overlay></containerOverlay></page>");
@@ -173,16 +174,17 @@ public class PageRenderingTagsTest {
 		assertTrue(html.contains("<div id='c'  cid='text'  location='" + TEXT_JSP + "'  title='T&amp;&quot;'  class='field' >"));
 		assertEquals(Collections.singletonList(TEXT_JSP), res.getIncludedUrls());
 		assertBalanced(html);
+		assertEquals(html.replace("{null null}", ""), returned);
 	}
 
-	// which area is current: page-level cells without id, ps_no_id for original, none for an unknown id
+	// which area is current: page-level cells without id, ps_no_id for original, none for an unknown id; no text of another
 	@Test
 	public void theAreaTagPicksItsArea() throws Exception {
 		open();
 		tag(new InitTag()).doStartTag();
 		assertEquals("", area("main", null));
-		save("<page><overlay id='top'></overlay><area id='main'><overlay id='m'></overlay></area>"
-				+ "<area id='ps_no_id'><overlay id='orig'></overlay></area></page>", "x", "heading", "");
+		save("<page><overlay id='top'>top-text</overlay><area id='main'><overlay id='m'>m-text</overlay></area>"
+				+ "<area id='ps_no_id'><overlay id='orig'>orig-text</overlay></area></page>", "x", "heading", "");
 		open();
 		tag(new InitTag()).doStartTag();
 		assertEquals(Arrays.asList(true, false, false), cells(area(null, null)));
@@ -194,7 +196,7 @@ public class PageRenderingTagsTest {
 	// in situ: editing attributes and spans when asked, and with a user group only for its members
 	@Test
 	public void inSituGrantedAndRefusedByGroup() throws Exception {
-		setBody(QUOTE);
+		setField(TestWebapp.ARTICLE_KEY, "body", QUOTE);
 		String html = insituArea(w, "true");
 		assertTrue(html.contains(" name='title' fadehandled='true'><span mstagname=\"itemfield\"  style=\"\"  itemid=\"100\""
 				+ " fieldname=\"Title\" class=\"page-studio-insitu-field\">Welcome</span></div>"));
@@ -234,10 +236,10 @@ public class PageRenderingTagsTest {
 		w.pageStudio.saveLayoutDetails(w.ctx, IPageStudio.SAVE_METHOD.TYPE, TestWebapp.VIEW_KEY, w.item(TestWebapp.ARTICLE_KEY), xml, values);
 	}
 
-	private void setBody(String body) throws Exception {
-		IItem item = w.item(TestWebapp.ARTICLE_KEY);
+	private void setField(int key, String name, String value) throws Exception {
+		IItem item = w.item(key);
 		item.edit();
-		item.setFieldValue("body", body);
+		item.setFieldValue(name, value);
 		item.saveChanges();
 	}
 
@@ -294,17 +296,19 @@ public class PageRenderingTagsTest {
 		return select;
 	}
 
-	private void transform(String xml) throws Exception {
+	private String transform(String xml) throws Exception {
 		pc.setAttribute("requestItem", w.item(TestWebapp.ARTICLE_KEY));
-		new Transformer(pc, pc.getOut()).overlayToHtml(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return new Transformer(pc, pc.getOut()).overlayToHtml(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 	}
 
 	private PropertyPublisher publisher(String cid, String instId) {
 		return Session.instance(w.session).getPropertyPublisher(String.valueOf(TestWebapp.ARTICLE_KEY), cid, instId);
 	}
 
+	// a cell is counted when it or its text is there
 	private static java.util.List<Boolean> cells(String html) {
-		return Arrays.asList(html.contains("'top'"), html.contains("'m'"), html.contains("'orig'"));
+		return Arrays.asList(html.contains("'top'") || html.contains("top-text"), html.contains("'m'") || html.contains("m-text"),
+				html.contains("'orig'") || html.contains("orig-text"));
 	}
 
 	private static void assertBalanced(String html) {

@@ -12,11 +12,10 @@ public class ItemKeyConfigurationEntry
     public static final String TYPE_NAME = "itemKey";
 
     /**
-     * With no '$', the digits are widths, not argument positions, so the three arguments fill the
-     * placeholders in order.
+     * The name, key and original key, each by its argument position and with no padding.
      */
-    private static final String ITEM_JSON = "{ \"name\": \"%1s\", "
-            + "\"key\":\"%2s\", \"originalKey\":\"%2s\" }";
+    private static final String ITEM_JSON = "{ \"name\": \"%1$s\", "
+            + "\"key\":\"%2$s\", \"originalKey\":\"%3$s\" }";
 
     public ItemKeyConfigurationEntry (
             String instId,

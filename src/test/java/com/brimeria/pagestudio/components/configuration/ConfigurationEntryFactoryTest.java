@@ -58,6 +58,8 @@ public class ConfigurationEntryFactoryTest {
 		entry = createEntryFromRequest("c1", property("k", "itemKey", null), request);
 		assertEquals("200", entry.getItemKeyValue().getKey());
 		assertEquals("{ \"name\": \"Harbour\", \"key\":\"200\", \"originalKey\":\"200\" }", entry.getMetadata(request));
+		entry = createEntryFromRequest("c1", property("k", "itemKey", null), request("k", "999"));
+		assertEquals("{ \"name\": \"\", \"key\":\"999\", \"originalKey\":\"\" }", entry.getMetadata(request));
 		entry = createEntryFromRequest("c1", property("kl", "itemKeyList", null), request);
 		assertEquals("200|101|999", entry.getStringValue());
 		assertEquals("{ \"names\": [\"Harbour\",\"Related\",\"\"], \"keys\": [\"200\",\"101\",\"999\"], \"originalKeys\": [\"200\",\"101\",\"\"] }",
