@@ -93,18 +93,14 @@ public class LayoutTransformer extends DefaultHandler {
 			else if (printout != null)
 				printout.println(s);
 			// What is written to a writer is kept too, for overlayToHtml to return.
-			if (textout != null)
-				textout.append(s);
+			textout.append(s);
 		} catch (IOException e) {
 			throw new RuntimeException("Could not write out to JspWriter: " + e.getMessage());
 		}
 	}
 
 	private String getOutput() {
-		String output = null;
-		if (textout != null)
-			output = textout.toString();
-		return output;
+		return textout.toString();
 	}
 
 	private void nl() throws SAXException {
@@ -457,8 +453,6 @@ public class LayoutTransformer extends DefaultHandler {
 		} else if (printout != null) {
 			printout.flush();
 		}
-		if (textout != null) {
-			textout = new StringBuilder();
-		}
+		textout = new StringBuilder();
 	}
 }
