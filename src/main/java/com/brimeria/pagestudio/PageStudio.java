@@ -104,21 +104,21 @@ public class PageStudio implements IPageStudio {
 		// The component factory is set up before any other part of the constructor runs.
 		ComponentFactory.createInstance(servletContext, contextPath);
 
-		groupName = getInitParameter(servletContext, "page-studio-user-group", null);
+		groupName = getInitParameter(servletContext, USER_GROUP_PARAM, null);
 		layoutsFolder = getLayoutsFolder(servletContext);
 		layoutFilesFolder = getLayoutFilesFolder(servletContext);
 		
 		this.ms = ms;
 		allViewNameCaches = getViewNameCache(servletContext);
 		
-		// Registering under "PageStudioObj" is what makes getInstance find this object.
-		servletContext.setAttribute("PageStudioObj", this); 
+		// Registering under PAGE_STUDIO_SESSION_OBJ_NAME is what makes getInstance find this object.
+		servletContext.setAttribute(PAGE_STUDIO_SESSION_OBJ_NAME, this); 
 
 		log.info("PageStudio object created");
 	}
 
 	public static PageStudio getInstance(ServletContext context) {
-		Object psObj = context.getAttribute("PageStudioObj");
+		Object psObj = context.getAttribute(PAGE_STUDIO_SESSION_OBJ_NAME);
 		if (psObj instanceof PageStudio) {
 			return (PageStudio) psObj;
 		}
@@ -132,7 +132,7 @@ public class PageStudio implements IPageStudio {
 	}
 
 	private String getLayoutsFolder(ServletContext servletContext) {
-		String layoutsFolder = getInitParameter(servletContext, "page-studio-layouts-folder", "page-studio-layouts/");
+		String layoutsFolder = getInitParameter(servletContext, LAYOUTS_FOLDER_PARAM, LAYOUTS_FOLDER_DEFAULT_VALUE);
 
 		// A trailing slash is enforced because layout names are appended directly.
 		// "page-studio-layouts" becomes "page-studio-layouts/", so layout "x" resolves to
@@ -208,7 +208,7 @@ public class PageStudio implements IPageStudio {
 
 		// The map is shared through the servlet context, so it outlives this object and is reused
 		// by later instances. It is synchronized because requests read and write it concurrently.
-		Object cacheObj = servletContext.getAttribute("ViewNameToIdCache");
+		Object cacheObj = servletContext.getAttribute(VIEW_NAME_TO_ID_CACHE_NAME);
 
 		if (cacheObj instanceof Map) {
 			return (Map<String, SerializableObjectCache>)cacheObj;
@@ -216,7 +216,7 @@ public class PageStudio implements IPageStudio {
 			//first time requesting the cache, and there is no ViewNameToIdCache
 			//create the cache instance
 			Map<String, SerializableObjectCache> cache = Collections.synchronizedMap(new HashMap<String, SerializableObjectCache>());
-			servletContext.setAttribute("ViewNameToIdCache", cache);
+			servletContext.setAttribute(VIEW_NAME_TO_ID_CACHE_NAME, cache);
 			return cache;
 		}
 	}
@@ -386,7 +386,7 @@ public class PageStudio implements IPageStudio {
 			for (int i = 0; fieldNames != null && i < fieldNames.length; i++) {
 				// The configuration is written only when the item's type has a
 				// "componentConfigurations" field. Otherwise the call silently does nothing.
-				if (fieldNames[i].equals("componentConfigurations")) {
+				if (fieldNames[i].equals(COMPONENT_CONFIGURATION_FIELD_NAME)) {
 					fieldPresent = true;
 					break;
 				}
@@ -399,7 +399,7 @@ public class PageStudio implements IPageStudio {
 					log.debug("Setting component properties: \n" + configurationField);
 				}
 
-				layoutItem.setFieldValue("componentConfigurations", configurationField);
+				layoutItem.setFieldValue(COMPONENT_CONFIGURATION_FIELD_NAME, configurationField);
 			}
 		} catch (AuthorizationException e) {
 			log.error("Could not save component configurations for item " +
@@ -592,7 +592,7 @@ public class PageStudio implements IPageStudio {
 		throws AuthorizationException, LockException, ResourceException{
 		IHost host = requestItem.getHost();
 		ISite site = requestItem.getSite();
-		IType xmlType = ms.getType(ctx, "PageStudioLayout", site.getKey());
+		IType xmlType = ms.getType(ctx, PAGE_STUDIO_LAYOUT_TYPE, site.getKey());
 		IItem xmlItem = createNewXMLItem(ctx, xmlType, xmlName, host, site);
 		updateLayoutDetails(xmlItem, xml, values);
 
@@ -669,7 +669,7 @@ public class PageStudio implements IPageStudio {
 			throw new ServletException("Page Studio could not retrieve the layout library.");
 		}
 		ISite site = requestItem.getSite();
-		IType type = ms.getType(sch, "PageStudioLayout", site.getKey());
+		IType type = ms.getType(sch, PAGE_STUDIO_LAYOUT_TYPE, site.getKey());
 		IHost host = requestItem.getHost();
 		return addSiteLayout(site, type, host, layoutName, layoutXML, sch);
 	}
@@ -681,7 +681,7 @@ public class PageStudio implements IPageStudio {
 		
 		
 		// bind to the site layouts folder
-		IItem xmlStore = host.getItem(layoutsFolder + "site-layouts" + "/");
+		IItem xmlStore = host.getItem(layoutsFolder + LayoutLoader.SITE_LAYOUTS_FOLDER_NAME + "/");
 		newLayout.edit();
 		newLayout.bindToItem(xmlStore.getKey(), true, null);
 		newLayout.saveChanges();
@@ -776,7 +776,7 @@ public class PageStudio implements IPageStudio {
 	throws AuthorizationException, ResourceException, IOException {
 
 		String layout = "";
-		IItem requestItem = (IItem)pageContext.getAttribute("requestItem");
+		IItem requestItem = (IItem)pageContext.getAttribute(REQUEST_ITEM_ATTRIBUTE_NAME);
 
 		if (requestItem != null) {
 			//check layouts in order of overridden to overriding
@@ -803,7 +803,7 @@ public class PageStudio implements IPageStudio {
 						log.debug("Using the overlay : " + xml);
 					}
 
-					pageContext.getRequest().setAttribute("overlayXML", xml);
+					pageContext.getRequest().setAttribute(LAYOUT_REQUEST_PARAM, xml);
 					// The marker comment is prepended only when a layout was read. Otherwise the
 					// method returns the empty string.
 					layout = "<!-- Page Studio Layout -->\n" + xml;

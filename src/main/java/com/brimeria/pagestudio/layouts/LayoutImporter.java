@@ -10,6 +10,7 @@ import com.brimeria.datatypes.SiteKey;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
+import com.brimeria.pagestudio.IPageStudio;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -116,7 +117,7 @@ private Map<String, String> getLayouts(ISite site) throws AuthorizationException
 	// is visited exactly once.
 	layoutItems = new IItem[layouts.size()];
 	// The layout type is looked up once and shared by every item created below.
-	type = ms.getType(securityContextHandle, "PageStudioLayout", siteKey);
+	type = ms.getType(securityContextHandle, IPageStudio.PAGE_STUDIO_LAYOUT_TYPE, siteKey);
 	it = layouts.entrySet().iterator();
 	
 	for (int i = 0; i < layoutItems.length; i++) {

@@ -11,6 +11,7 @@ import com.brimeria.datatypes.SecurityContextHandle;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
+import com.brimeria.pagestudio.IPageStudio;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -204,7 +205,7 @@ public class LayoutLoader {
     IItem xmlStore = null;
     try {
       IItem layoutsFolderItem = host.getItem(layoutsFolder);
-      IType type = ms.getType(sch, "PageStudioFolder", site.getKey());
+      IType type = ms.getType(sch, IPageStudio.PAGE_STUDIO_FOLDER_TYPE, site.getKey());
       
       xmlStore = ms.createItem(sch, type.getKey(), SITE_LAYOUTS_FOLDER_NAME, host.getKey(), site.getKey());
       xmlStore.setSimpleName(SITE_LAYOUTS_FOLDER_NAME);
@@ -261,8 +262,8 @@ public class LayoutLoader {
       
       if (xmlStore != null) {
 
-        // Only bound items of type "PageStudioLayout" are loaded.
-        ILink[] bindings = xmlStore.getBoundItems(null, false, null, new ItemFilter("PageStudioLayout", null, null), null);
+        // Only bound items of the Page Studio layout type are loaded.
+        ILink[] bindings = xmlStore.getBoundItems(null, false, null, new ItemFilter(IPageStudio.PAGE_STUDIO_LAYOUT_TYPE, null, null), null);
         
         for (ILink link : bindings) {
           addLayout(link.getChildItem());

@@ -6,6 +6,7 @@ import com.brimeria.client.ILink;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.StringUtils;
+import com.brimeria.pagestudio.PageStudio;
 import com.brimeria.pagestudio.utils.MarkupComponentTransformer;
 
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class LayoutTransformer extends DefaultHandler {
 					"fadehandled='true'" +
 					"style='" + 
 					(insitu ? "" : "") +
-					"background: none; float: left; width: 100%;" +
+					PageStudio.STYLE_FIELD +
 					"'"
 				);
 			}
@@ -319,7 +320,7 @@ public class LayoutTransformer extends DefaultHandler {
 	
 	private void handleFieldOrInline(Attributes attrs) throws SAXException {
 
-		IItem requestItem = (IItem) pageContext.getAttribute("requestItem");
+		IItem requestItem = (IItem) pageContext.getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
 		int fieldNameIndex = attrs.getIndex("", "name");
 
 		// Guard against requestItem being null and fieldName being missing
@@ -346,7 +347,7 @@ public class LayoutTransformer extends DefaultHandler {
 								+ " class='" + className + "'" 
 								+ "style='" +
 								(insitu ? "" : "") + 
-								"background: none; float: left; width: 100%;" +
+								PageStudio.STYLE_FIELD +
 								"'"									
 						);
 						
@@ -389,7 +390,7 @@ public class LayoutTransformer extends DefaultHandler {
 						}
 						
 						emit("><img src='" + StringUtils.escapeHtml(url) + "' style='"
-								+ "max-width: 100%;"
+								+ PageStudio.STYLE_CELL_IMAGE
 								+ (styleIndex >= 0 ? attrs.getValue(styleIndex) : "")
 								+ "'");
 						
@@ -417,7 +418,7 @@ public class LayoutTransformer extends DefaultHandler {
 				+ (idIndex >= 0 ? attrs.getValue(idIndex) : "") + "' "
 				+ " class='"
 				+ ( classIndex >= 0 ? "ps_cell " + attrs.getValue(classIndex) : "ps_cell" ) + "' "
-				+ " style='float: left; word-wrap: break-word;"
+				+ " style='" + PageStudio.STYLE_CELL
 				+ (styleIndex >= 0 ? attrs.getValue(styleIndex) : "") + "' "
 				+ ">"
 				);

@@ -100,7 +100,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 			requestItemType = requestItem.getType();
 		}
 
-		req.setAttribute("requestItem", requestItem);
+		req.setAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME, requestItem);
 		req.setAttribute("requestType", requestItemType);
 		
 		return requestItem;
@@ -134,7 +134,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 		IPageStudio psObj;
 		synchronized(PageStudio.pageStudioApplicationLock) {
 			// Read under the lock, so two first requests do not each create one.
-			psObj = (IPageStudio)getServletContext().getAttribute("PageStudioObj");
+			psObj = (IPageStudio)getServletContext().getAttribute(IPageStudio.PAGE_STUDIO_SESSION_OBJ_NAME);
 			if (psObj == null || !psObj.isConnected()) {
 				try {
 					 psObj = new PageStudio(getMediasurface(), getServletContext(), request.getContextPath());
@@ -332,7 +332,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 			SecurityContextHandle ctx = getSecurityContext(req, ms);
 			IPageStudio ps = getPageStudio(req);
 			IItem requestItem = null;
-			requestItem = (IItem)req.getAttribute("requestItem");
+			requestItem = (IItem)req.getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
 			if (requestItem == null) {
 				requestItem = getRequestItem(req, requestItem, ms, ctx);
 			}
@@ -394,7 +394,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 	}
 
 	private void outputException(ExceptionType type, Exception e, HttpServletResponse res) {
-		res.setStatus(500);
+		res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		String message = e.getMessage();
 		String ex = e.toString();
 		message = message != null? StringUtils.encodeURIComponent(message) : "There was an internal error executing the request.";

@@ -83,7 +83,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
      */
     @Override
     void doService(PageStudioRequest req, HttpServletResponse res) throws ServletException, IOException, InitException, AuthorizationException, ResourceException {
-        String action = req.getParameter("action");
+        String action = req.getParameter(ACTION_PARAMETER_NAME);
         res.setContentType("text/plain");
         if (action != null) {
             if (action.equals(ACTION_GET_COMPONENT)) {

@@ -78,7 +78,7 @@ public class LayoutDesignerServlet extends BasePageStudioServlet
   {
     IItem requestItem = req.getRequestItem();    
 
-    String action = req.getParameter("action");
+    String action = req.getParameter(ACTION_PARAMETER_NAME);
     // This is the default type for all actions. The two JSON handlers replace it before they get
     // the writer.
     res.setContentType("text/plain");

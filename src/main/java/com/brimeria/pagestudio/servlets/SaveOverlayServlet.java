@@ -44,7 +44,7 @@ public class SaveOverlayServlet extends BasePageStudioServlet
     }
 
     // Only the save action is handled. Any other or missing action returns an empty response.
-    String action = req.getParameter("action");
+    String action = req.getParameter(ACTION_PARAMETER_NAME);
     if (ACTION_SAVE.equals(action))
     {
       save(req, res, requestItem);

@@ -1,5 +1,7 @@
 package com.brimeria.pagestudio.taglib;
 
+import com.brimeria.pagestudio.IPageStudio;
+
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.VariableInfo;
@@ -12,7 +14,7 @@ public class AreaTagTEI extends TagExtraInfo
   {
     VariableInfo[] result = new VariableInfo[1];
     // AT_BEGIN makes propertyPublisher visible from the start tag to the end of the page.
-    result[0] = new VariableInfo("propertyPublisher", "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.AT_BEGIN);
+    result[0] = new VariableInfo(IPageStudio.PROPERTY_PUBLISHER_VARINFO_NAME, "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.AT_BEGIN);
     return result;
   }
 

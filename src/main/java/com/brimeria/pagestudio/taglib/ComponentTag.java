@@ -1,5 +1,6 @@
 package com.brimeria.pagestudio.taglib;
 
+import com.brimeria.pagestudio.IPageStudio;
 import com.brimeria.pagestudio.Session;
 import com.brimeria.pagestudio.utils.PropertyPublisher;
 
@@ -26,7 +27,7 @@ public class ComponentTag extends PageStudioTagSupport
       String instId = (String) pageContext.getRequest().getAttribute(CURRENT_COMPONENT_INSTANCE_ID);
       PropertyPublisher publisher = Session.instance(pageContext.getSession()).getPropertyPublisher(itemKey, cid, instId);
       // Stored in page scope under the name that ComponentTagTEI declares.
-      pageContext.setAttribute("propertyPublisher", publisher);
+      pageContext.setAttribute(IPageStudio.PROPERTY_PUBLISHER_VARINFO_NAME, publisher);
       return EVAL_BODY_INCLUDE;
      
     }

@@ -1,5 +1,7 @@
 package com.brimeria.pagestudio.taglib;
 
+import com.brimeria.pagestudio.IPageStudio;
+
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.VariableInfo;
@@ -13,7 +15,7 @@ public class ComponentTagTEI extends TagExtraInfo
     // Attributes of object returned 
     VariableInfo[] result;
     // NESTED limits the variable to between the start and end tags, unlike AreaTag's AT_BEGIN.
-    VariableInfo publisher = new VariableInfo("propertyPublisher", "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.NESTED);
+    VariableInfo publisher = new VariableInfo(IPageStudio.PROPERTY_PUBLISHER_VARINFO_NAME, "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.NESTED);
     // Return required variables
     result = new VariableInfo[] { publisher };
 

@@ -1,5 +1,7 @@
 package com.brimeria.pagestudio.taglib;
 
+import com.brimeria.pagestudio.IPageStudio;
+
 import java.io.IOException;
 
 import javax.servlet.jsp.JspException;
@@ -30,8 +32,8 @@ public class OverlayTag extends PageStudioTagSupport
     {
       // Any non-null attribute is printed in its string form. Otherwise an empty page element is
       // written, so the output is never empty.
-      if (pageContext.getRequest().getAttribute("overlayXML") != null)
-        out.println(pageContext.getRequest().getAttribute("overlayXML"));
+      if (pageContext.getRequest().getAttribute(IPageStudio.LAYOUT_REQUEST_PARAM) != null)
+        out.println(pageContext.getRequest().getAttribute(IPageStudio.LAYOUT_REQUEST_PARAM));
       else
         out.println("<page></page>");
 

@@ -5,6 +5,7 @@ import com.brimeria.client.IItem;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.StringUtils;
+import com.brimeria.pagestudio.PageStudio;
 import com.brimeria.pagestudio.utils.MarkupComponentTransformer;
 
 import javax.servlet.jsp.JspException;
@@ -59,7 +60,7 @@ public class PageStudioMarkupTag extends PageStudioTagSupport
   @Override
   public int doStartTag() throws JspException
   {
-    Object requestItemObj = pageContext.getRequest().getAttribute("requestItem");
+    Object requestItemObj = pageContext.getRequest().getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
     // A missing or non-IItem attribute means nothing is rendered.
     requestItem = requestItemObj instanceof IItem ? (IItem) requestItemObj : null;
     

@@ -12,7 +12,7 @@ public class PageStudioTagSupport extends MaeTagSupport
   private static final long serialVersionUID = 1L;
 
   /**
-   * One PageStudio is shared through the servlet context under "PageStudioObj" and is created on
+   * One PageStudio is shared through the servlet context under PAGE_STUDIO_SESSION_OBJ_NAME and is created on
    * first use.
    */
   protected IPageStudio getPageStudio()
@@ -21,12 +21,12 @@ public class PageStudioTagSupport extends MaeTagSupport
     synchronized (PageStudio.pageStudioApplicationLock)
     {
       // Read under the lock, so two first requests do not each create one.
-      psObj = (IPageStudio) pageContext.getServletContext().getAttribute("PageStudioObj");
+      psObj = (IPageStudio) pageContext.getServletContext().getAttribute(IPageStudio.PAGE_STUDIO_SESSION_OBJ_NAME);
       if (psObj == null)
       {
         String contextPath = ((HttpServletRequest) pageContext.getRequest()).getContextPath();
         psObj = new PageStudio(getMediasurface(), pageContext.getServletContext(), contextPath);
-        pageContext.getServletContext().setAttribute("PageStudioObj", psObj);
+        pageContext.getServletContext().setAttribute(IPageStudio.PAGE_STUDIO_SESSION_OBJ_NAME, psObj);
       }
     }
     return psObj;

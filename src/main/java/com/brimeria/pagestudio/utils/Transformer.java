@@ -4,6 +4,7 @@ import com.brimeria.client.IItem;
 import com.brimeria.client.ILink;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
+import com.brimeria.pagestudio.PageStudio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,7 +230,7 @@ public class Transformer extends DefaultHandler
 	
 	private void handleFieldOrInline(Attributes attrs) 
 	throws SAXException {
-		IItem requestItem = (IItem) pageContext.getAttribute("requestItem");
+		IItem requestItem = (IItem) pageContext.getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
 		
 		int fieldNameIndex = attrs.getIndex("", "name");
 		if(requestItem == null || fieldNameIndex < 0 ) {
