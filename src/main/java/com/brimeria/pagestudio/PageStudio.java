@@ -236,16 +236,12 @@ public class PageStudio implements IPageStudio {
 			SerializableObjectCache currCache, String view, ISite site)
 	throws AuthorizationException, ResourceException  {
 
-		String viewID = null;
-
-
-		viewID = (String)currCache.get(view);
+		String viewID = (String)currCache.get(view);
 		if (viewID == null) {
 			//view not in the cache, probably because the cache
 			//has expired (or view name was misspelled)
 			//refresh the cache
-			IView[] allViews;
-			allViews = site.getAllViews();
+			IView[] allViews = site.getAllViews();
 			for (int i = 0; i < allViews.length; ) {
 				if (log.isDebugEnabled()) {
 					log.debug("populating view name to id cache, with view (" +
@@ -534,7 +530,7 @@ public class PageStudio implements IPageStudio {
 		if (xmlItem != null) {
 			updateLayoutDetails(xmlItem, xml, values);
 		} else {
-			xmlItem = createNewLayoutDetails(requestItem, ctx, xml, xmlName, values);
+			createNewLayoutDetails(requestItem, ctx, xml, xmlName, values);
 		}
 	}
 

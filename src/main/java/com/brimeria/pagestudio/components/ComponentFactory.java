@@ -259,7 +259,7 @@ public class ComponentFactory {
                     + " context parameter has not been configured.");
         }
         // Only "true", ignoring case, turns validation on; an absent parameter leaves it off.
-        boolean validate = new Boolean(
+        boolean validate = Boolean.parseBoolean(
                 servletContext.getInitParameter(COMPONENT_VALIDATION));
 
         if (log.isDebugEnabled()) {

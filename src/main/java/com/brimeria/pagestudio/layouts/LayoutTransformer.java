@@ -131,8 +131,7 @@ public class LayoutTransformer extends DefaultHandler {
 		if (textBuffer == null) {
 			return;
 		}
-		String s = "" + textBuffer;
-		emit(s);
+		emit(textBuffer.toString());
 		textBuffer = null;
 	}
 
@@ -245,7 +244,7 @@ public class LayoutTransformer extends DefaultHandler {
     		}
         		
         	String contentType = (String)pageContext.getRequest().getAttribute("msContentType");
-    		if(contentType == null || (contentType != null && contentType.equals("text/html"))) {
+    		if(contentType == null || contentType.equals("text/html")) {
         		String format;
         		if(fieldType == 3) {
         			format = NON_EDITABLE_FIELD;
@@ -293,7 +292,6 @@ public class LayoutTransformer extends DefaultHandler {
 					(titleIndex >= 0 ? " title='" + attrs.getValue(titleIndex) + "' " : "") +
 					"fadehandled='true'" +
 					"style='" + 
-					(insitu ? "" : "") +
 					PageStudio.STYLE_FIELD +
 					"'"
 				);
@@ -326,7 +324,7 @@ public class LayoutTransformer extends DefaultHandler {
 		// Guard against requestItem being null and fieldName being missing
 		if (requestItem != null && fieldNameIndex >= 0) {
 
-			String fieldName = (String) attrs.getValue(fieldNameIndex);
+			String fieldName = attrs.getValue(fieldNameIndex);
 
 			try {
 				// First check if it's a text field
@@ -346,7 +344,6 @@ public class LayoutTransformer extends DefaultHandler {
 								+ (idIndex >= 0 ? attrs.getValue(idIndex) : "") + "' "
 								+ " class='" + className + "'" 
 								+ "style='" +
-								(insitu ? "" : "") + 
 								PageStudio.STYLE_FIELD +
 								"'"									
 						);
@@ -380,7 +377,7 @@ public class LayoutTransformer extends DefaultHandler {
 						emit("<div id='"
 								+ (idIndex >= 0 ? attrs.getValue(idIndex) : "") + "' "
 								+ " name='" + fieldName + "' " 
-								+ "style='" + (insitu ? "" : "") 
+								+ "style='"
 								+ "'"
 								+ " class='" + className + "' " 
 						);

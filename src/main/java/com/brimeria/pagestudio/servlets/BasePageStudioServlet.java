@@ -213,8 +213,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 		if(ctx != null) {
 			return ctx;
 		}
-		ctx = getParamSecurityContext(req);
-		return ctx;
+		return getParamSecurityContext(req);
 		
 	}
 		
@@ -298,12 +297,10 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 			if (offline != null && offline.equals("true")) {
 				LoginOptions options = new LoginOptions();
 				options.setOffLineMode(true);
-				SecurityContextHandle ctx = ms.secureLogin(userid, password, options);
-				return ctx;
+				return ms.secureLogin(userid, password, options);
 			}
 			else {
-				SecurityContextHandle ctx = ms.secureLogin(userid, password, new LoginOptions());
-				return ctx;
+				return ms.secureLogin(userid, password, new LoginOptions());
 			}
 		} catch (AuthenticationException exc) {
 			return null;
@@ -331,8 +328,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 			Mediasurface ms = getMediasurface();
 			SecurityContextHandle ctx = getSecurityContext(req, ms);
 			IPageStudio ps = getPageStudio(req);
-			IItem requestItem = null;
-			requestItem = (IItem)req.getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
+			IItem requestItem = (IItem)req.getAttribute(PageStudio.REQUEST_ITEM_ATTRIBUTE_NAME);
 			if (requestItem == null) {
 				requestItem = getRequestItem(req, requestItem, ms, ctx);
 			}

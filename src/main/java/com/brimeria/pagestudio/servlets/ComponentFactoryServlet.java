@@ -269,8 +269,7 @@ public class ComponentFactoryServlet extends BasePageStudioServlet {
     }
     
     private PropertyPublisher getPropertyPublisher(PageStudioRequest request, String instId, ComponentHandler handler) throws AuthorizationException, ResourceException {
-        PropertyPublisher publisher = Session.instance(request.getSession()).getPropertyPublisher(request.getRequestItem().getOriginal().getKey().getKey(), handler, instId);
-        return publisher;
+        return Session.instance(request.getSession()).getPropertyPublisher(request.getRequestItem().getOriginal().getKey().getKey(), handler, instId);
     }
     
     private void returnComponentConfigurationJSON(final String instId, final ComponentHandler compHandler, final PageStudioRequest req, final HttpServletResponse res)

@@ -122,13 +122,11 @@ public class LayoutDesignerServlet extends BasePageStudioServlet
    */
   private IHost getItemHost(IItem item) throws ServletException
   {
-    IHost host = null;
-
     // Both checked failures become a ServletException, so callers handle one failure type. The
     // original exception text only reaches the log when logging is on.
     try
     {
-      host = item.getHost();
+      return item.getHost();
     }
     catch (AuthorizationException e)
     {
@@ -140,7 +138,6 @@ public class LayoutDesignerServlet extends BasePageStudioServlet
       if (isLogging()) log("\nLayoutDesigner could not find requestItem host!!\n" + e.toString());
       throw new ServletException("\nLayoutDesigner could not find requestItem host!!");
     }
-    return host;
   }
   
   /**
@@ -153,14 +150,10 @@ public class LayoutDesignerServlet extends BasePageStudioServlet
   {
     // Returns one "key : {...}" member, not a complete object. The selector is both the key and
     // the "selector" value, so two entries with the same selector repeat a key.
-    String JSON = null;
-
     // Selector and style are URI-component encoded
-    JSON = String.format("\"%1$s\" : { \"selector\": \"%1$s\", \"style\": \"%2$s\" }",
+    return String.format("\"%1$s\" : { \"selector\": \"%1$s\", \"style\": \"%2$s\" }",
       StringUtils.encodeURIComponent(style.getSelector()),
       StringUtils.encodeURIComponent(style.getStyle()));
-
-    return JSON;
   }
   
   /**

@@ -12,15 +12,10 @@ public class ComponentTagTEI extends TagExtraInfo
   @Override
   public VariableInfo[] getVariableInfo(TagData td)
   {
-    // Attributes of object returned 
-    VariableInfo[] result;
     // NESTED limits the variable to between the start and end tags, unlike AreaTag's AT_BEGIN.
     VariableInfo publisher = new VariableInfo(IPageStudio.PROPERTY_PUBLISHER_VARINFO_NAME, "com.brimeria.pagestudio.utils.PropertyPublisher", true, VariableInfo.NESTED);
     // Return required variables
-    result = new VariableInfo[] { publisher };
-
-
-    return result;
+    return new VariableInfo[] { publisher };
   }
 
 }

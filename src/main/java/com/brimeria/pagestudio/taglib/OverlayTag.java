@@ -52,8 +52,6 @@ public class OverlayTag extends PageStudioTagSupport
   public int doEndTag() throws JspException
   {
     // The base class runs the licence check here.
-    int init = super.doEndTag();
-
-    return init;
+    return super.doEndTag();
   }
 }

@@ -128,15 +128,13 @@ public class Transformer extends DefaultHandler
         if (textBuffer == null) {
             return;
         }
-        String s = "" + textBuffer;
-        emit(s);
+        emit(textBuffer.toString());
         textBuffer = null;
     }
 
     public String overlayToHtml(InputStream inputStream) 
     throws Exception
     {
-    		DefaultHandler handler = this;
     		// The markup written to out is kept too, and returned.
     		html = new StringBuilder();
     		
@@ -145,7 +143,7 @@ public class Transformer extends DefaultHandler
     	    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     	    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     	    SAXParser saxParser = factory.newSAXParser();
-    	    saxParser.parse(inputStream, handler);
+    	    saxParser.parse(inputStream, this);
     	    
     		return html.toString();
     	}
