@@ -77,27 +77,27 @@ public interface IPageStudio {
    
    public boolean isLicenced();
   public boolean isEnabled(SecurityContextHandle securityContext);
-	public String addSiteLayout(IItem folder, SecurityContextHandle securityContext,
-			String layoutName, String orgName) throws ResourceException,
+	public String addSiteLayout(IItem requestItem, SecurityContextHandle securityContext,
+			String layoutName, String layoutXML) throws ResourceException,
 			AuthorizationException, LockException, UnsupportedEncodingException, ServletException;
-	public boolean removeSiteLayout(IItem folder, SecurityContextHandle securityContext, 
-			String idToRemove) throws ResourceException, 
+	public boolean removeSiteLayout(IItem requestItem, SecurityContextHandle securityContext, 
+			String layoutName) throws ResourceException, 
 			AuthorizationException, ServletException;
 
-	public String editSiteLayout(IItem folder, SecurityContextHandle securityContext,
-			String idToEdit, String newTitle, String newDesc) throws ResourceException,
+	public String editSiteLayout(IItem requestItem, SecurityContextHandle securityContext,
+			String layoutName, String newLayoutName, String newLayoutXML) throws ResourceException,
 			AuthorizationException, ServletException;
 
-	public String lookupViewID(String originalViewXML, ISite site);
+	public String lookupViewID(String view, ISite site);
    /**
     * saveMethod selects one of the two SAVE_METHOD values. IllegalArgumentException is unchecked,
     * so listing it here does not force callers to catch it.
     */
-   public void saveLayoutDetails(SecurityContextHandle securityContext, SAVE_METHOD saveMethod, String saveId, IItem originalItem,
-      String selectedId, ConfigurationMap details) throws AuthorizationException,
+   public void saveLayoutDetails(SecurityContextHandle securityContext, SAVE_METHOD saveMethod, String viewKey, IItem requestItem,
+      String xml, ConfigurationMap values) throws AuthorizationException,
       ResourceException, IllegalArgumentException, UnsupportedEncodingException, LockException;
-   public String getLayoutsJSON(IItem folder, SecurityContextHandle securityContext) throws ServletException;
-   public String loadLayout(PageContext context, String idToGet) throws ResourceException,
+   public String getLayoutsJSON(IItem requestItem, SecurityContextHandle securityContext) throws ServletException;
+   public String loadLayout(PageContext pageContext, String viewKey) throws ResourceException,
          AuthorizationException, IOException;
    public boolean isConnected();
    public boolean hasToolAccess(PageContext context);

@@ -331,9 +331,9 @@ public class ComponentFactory {
      */
     private ComponentHandler processComponent(File file) {
         try {
-            // This is the web-relative directory from the init parameter, not the real path held
-            // in the field of the same name.
-            String path =
+            // The web-relative directory from the init parameter; the path field holds its real
+            // path.
+            String componentsDir =
                 servletContext
                         .getInitParameter(COMPONENT_LOCATION_DIR);
 
@@ -346,14 +346,14 @@ public class ComponentFactory {
             // Backslashes were turned into '/' above so Windows paths can match the parameter.
             // Example: parameter "/components" and parent "C:\webapps\app\components\nav" give
             // location "/nav", and with context path "/app", pscLocation "/app/components/nav".
-            int index = location.indexOf(path);
+            int index = location.indexOf(componentsDir);
             // if there is a path then remove components path
             if (index != -1) {
                 // Runs only when the parameter appears in the parent path; otherwise all paths
                 // stay as written in the file.
-                location = location.substring(index + path.length());
+                location = location.substring(index + componentsDir.length());
                 IPageStudioComponent component = comp.getComponent();
-                String pscLocation = contextPath + path + location;
+                String pscLocation = contextPath + componentsDir + location;
                 String cLocation = component.getLocation();
                 String icon = component.getIcon();
                 String thumbnail = component.getThumbnail();
@@ -364,7 +364,7 @@ public class ComponentFactory {
                 if (!cLocation.startsWith("/")) {
                     // A relative location is made relative to the web application root and gets no
                     // context path, unlike the icon and thumbnail below, which include it.
-                    component.setLocation(path + location + "/"
+                    component.setLocation(componentsDir + location + "/"
                             + component.getLocation());
                 }
                 if ((icon != null) && (!icon.startsWith("/"))) {

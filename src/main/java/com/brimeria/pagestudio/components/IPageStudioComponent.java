@@ -27,10 +27,10 @@ public interface IPageStudioComponent {
     /**
      * Sets the components location.
      *
-     * @param xformPathURL
+     * @param location
      *            the component location
      */
-    void setLocation(String xformPathURL);
+    void setLocation(String location);
 
     /**
      * Retrieves the relative URL to the icon.

@@ -35,12 +35,12 @@ import org.xml.sax.InputSource;
 /** Loads layouts for the PageStudio servlet. Page Studio's layouts can be stored in either the file system or in MS. */
 public class LayoutLoader {
 
-  /**The collection of layouts loaded by this loader.*/
+  /**
+   * The collection of layouts loaded by this loader. The map is filled only by the constructor;
+   * getLayouts hands out this same map, not a copy.
+   */
   private Map<String, ILayout> layouts = new HashMap<String, ILayout>();
   
-  /**
-   * The map is filled only by the constructor; getLayouts hands out this same map, not a copy.
-   */
   private static final Log log = LogFactory.getLog(LayoutLoader.class);
   
   /**The file extension for file layouts. */
@@ -126,16 +126,16 @@ public class LayoutLoader {
     for (int i=0; i<folders.size(); i++) {
       File folder = folders.get(i);
       
-      File[] pscList = folder.listFiles(pslFilter);
+      File[] pslList = folder.listFiles(pslFilter);
       // listFiles returns null for a path that is missing, not a directory, or unreadable. Such a
       // folder and everything below it are skipped.
-      if (pscList == null) {
+      if (pslList == null) {
         // Not a readable directory.
         continue;
       }
       
-      for (File psc : pscList) {
-        layoutFiles.add(psc);
+      for (File psl : pslList) {
+        layoutFiles.add(psl);
       }
       
       File[] subfolders = folder.listFiles(directoryFilter);

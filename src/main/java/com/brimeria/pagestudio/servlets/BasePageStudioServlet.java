@@ -70,7 +70,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 	/**
 	 * Format of the JSON describing an exception that is output in the response header
 	 */
-	private static final String SAVE_EXCEPTION = "{ \"exceptionType\": \"%1s\", \"message\": \"%2s\", \"exception\": \"%3s\" }";
+	private static final String EXCEPTION_JSON_FORMAT = "{ \"exceptionType\": \"%1s\", \"message\": \"%2s\", \"exception\": \"%3s\" }";
 	
 	private enum ExceptionType {
 		Unknown, Resource, Lock, IllegalArgument, Init, Servlet, IO, Authorization
@@ -395,7 +395,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 		String ex = e.toString();
 		message = message != null? StringUtils.encodeURIComponent(message) : "There was an internal error executing the request.";
 		ex = ex != null? StringUtils.encodeURIComponent(ex) : "";
-		res.setHeader("X-JSON", String.format(SAVE_EXCEPTION, type, message, ex));
+		res.setHeader("X-JSON", String.format(EXCEPTION_JSON_FORMAT, type, message, ex));
 	}
 
 	/**
