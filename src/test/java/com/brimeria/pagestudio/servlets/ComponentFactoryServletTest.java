@@ -58,7 +58,7 @@ public class ComponentFactoryServletTest {
 		}
 	}
 
-	@Test // job 1
+	@Test
 	public void listsEveryParsedComponentAndOnlyMarkupOnesByType() throws Exception {
 		String json = run("action", "getComponentListJSON").getContentAsString();
 		assertTrue(json, json.contains("\"text\" : { \"type\": \"Component\", \"id\": \"text\", \"inclusionType\": \"include\", \"componentType\": \"configurable\", "
@@ -71,14 +71,14 @@ public class ComponentFactoryServletTest {
 		assertFalse(json, json.contains("\"id\": \"text\"") || json.contains("\"id\": \"banner\"") || json.contains("\"id\": \"form\""));
 	}
 
-	@Test // job 2
+	@Test
 	public void getComponentForwardsToItsLocation() throws Exception {
 		assertEquals("/components/banner/banner.jsp", configure("banner", "b1", "").getForwardedUrl());
 		assertEquals("b1", request.getAttribute("instId"));
 		assertFails("action", "getComponent", "cid", "nosuch", "cInstId", "n1");
 	}
 
-	@Test // job 3
+	@Test
 	public void displayConfiguratorIncludesHeaderConfiguratorAndFooter() throws Exception {
 		assertEquals(Arrays.asList("/components/custom-property-capture-header.jsp", "/components/text/text-configurator.jsp",
 				"/components/custom-property-capture-footer.jsp"), configure("text", "c1", "displayConfigurator").getIncludedUrls());
@@ -86,7 +86,7 @@ public class ComponentFactoryServletTest {
 		assertEquals("/components/quote/quote-configurator.jsp", configure("quote", "q1", "displayConfigurator").getIncludedUrls().get(1));
 	}
 
-	@Test // job 4
+	@Test
 	public void configuratorJSONDescribesEveryPropertyWithValueAndMetadata() throws Exception {
 		configure("text", "c1", "storeProperties", "heading", "Hi", "image", "200");
 		String json = configure("text", "c1", "getConfiguratorJSON").getContentAsString();
@@ -99,7 +99,7 @@ public class ComponentFactoryServletTest {
 		assertTrue(json, json.contains("\"value\": \"Say \\\"hi\\\" \\\\ {\""));
 	}
 
-	@Test // job 5: valid values
+	@Test // valid values
 	public void storePropertiesKeepsValidValuesAndForwardsToComponent() throws Exception {
 		MockHttpServletResponse response = configure("text", "c1", "storeProperties", "heading", "Hi", "count", "7", "tags", "news", "tags", "arts", "related", "");
 		assertEquals("/components/text/text.jsp", response.getForwardedUrl());
@@ -109,7 +109,7 @@ public class ComponentFactoryServletTest {
 		assertTrue(configure("quote", "q1", "getConfiguratorJSON").getContentAsString().contains("\"value\": \"news|arts\""));
 	}
 
-	@Test // job 5: invalid values
+	@Test // invalid values
 	@SuppressWarnings("unchecked")
 	public void storePropertiesReportsInvalidProperties() throws Exception {
 		MockHttpServletResponse response = configure("text", "c1", "storeProperties", "count", "101", "style", "round", "tags", "golf", "image", "x", "related", "200");
@@ -128,7 +128,7 @@ public class ComponentFactoryServletTest {
 		assertEquals("title", invalid.get(0).getName());
 	}
 
-	@Test // job 6
+	@Test
 	public void copyComponentCopiesStoredValues() throws Exception {
 		configure("text", "c1", "storeProperties", "heading", "Hi", "tags", "news", "tags", "arts", "image", "200");
 		run("action", "copyComponent", "cid", "text", "cInstId", "c2", "copyTarget", "c1");
@@ -136,7 +136,7 @@ public class ComponentFactoryServletTest {
 		assertTrue(json, json.contains("\"value\": \"Hi\"") && json.contains("\"value\": \"news|arts\"") && json.contains("\"value\": \"200\""));
 	}
 
-	@Test // job 7
+	@Test
 	public void imageListHoldsOnlyInlineImages() throws Exception {
 		IItem image = web.item(TestWebapp.IMAGE_KEY);
 		image.edit();
@@ -146,7 +146,7 @@ public class ComponentFactoryServletTest {
 				+ "\", \"type\": \"Image\", \"mediatype\": \"image/jpeg\", \"alt\": \"A \\\"picture\\\"\" }}", run("action", "getImageListJSON").getContentAsString());
 	}
 
-	@Test // job 8: an outside host is reached through a proxy on this machine, a host of this machine not at all
+	@Test // an outside host is reached through a proxy on this machine, a host of this machine not at all
 	public void externalScriptIsFetchedFromOutsideHostsOnly() throws Exception {
 		AtomicInteger served = new AtomicInteger();
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

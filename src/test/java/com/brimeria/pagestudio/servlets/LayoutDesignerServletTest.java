@@ -56,7 +56,7 @@ public class LayoutDesignerServletTest {
 		}
 	}
 
-	// job 1: file layouts (subfolders too) and, on first use, the site property's layouts imported as site layouts
+	// file layouts (subfolders too) and, on first use, the site property's layouts imported as site layouts
 	@Test
 	public void listsFileLayoutsAndImportsSiteLayouts() throws Exception {
 		assertFalse(stored(""));
@@ -69,7 +69,7 @@ public class LayoutDesignerServletTest {
 				new Scanner(host.getItem(SITE_LAYOUTS + "imported-one").getBinaryContent().getContentStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
-	// job 2: on a fresh site; the response is the HTML, listed alike as a site layout
+	// on a fresh site; the response is the HTML, listed alike as a site layout
 	@Test
 	public void addSiteLayout() throws Exception {
 		String html = run("action", "addSiteLayout", "layoutName", "new one", "layoutXML", NEW_XML);
@@ -79,7 +79,7 @@ public class LayoutDesignerServletTest {
 		assertTrue(stored("imported-one"));
 	}
 
-	// job 3: a site layout is deleted and unlisted; a file layout stays
+	// a site layout is deleted and unlisted; a file layout stays
 	@Test
 	public void removeSiteLayout() throws Exception {
 		list();
@@ -91,7 +91,7 @@ public class LayoutDesignerServletTest {
 		assertNotNull(layout(list, "two-columns"));
 	}
 
-	// job 4: renamed and rewritten after its HTML was cached; keeping the name keeps it listed
+	// renamed and rewritten after its HTML was cached; keeping the name keeps it listed
 	@Test
 	public void editSiteLayout() throws Exception {
 		list();
@@ -104,7 +104,7 @@ public class LayoutDesignerServletTest {
 		assertEquals("<!-- Transformed Layout -->\n\n|true", layout(list(), "renamed"));
 	}
 
-	// job 5: rules of the binary content (comment skipped)
+	// rules of the binary content (comment skipped)
 	@Test
 	public void styleListFromBinaryContent() throws Exception {
 		assertEquals("{\"highlight\" : { \"selector\": \"highlight\", \"style\": \"color%3A%20red%3B\" },"
@@ -112,21 +112,20 @@ public class LayoutDesignerServletTest {
 				run("action", "getStyleListJSON"));
 	}
 
-	// job 5: with css-style-reader-type=itemField the rules come from the "selectors" field
+	// with css-style-reader-type=itemField the rules come from the "selectors" field
 	@Test
 	public void styleListFromSelectorsField() throws Exception {
 		servlet = web.init(new LayoutDesignerServlet(), "css-style-reader-type", "itemField");
 		assertEquals("{\"wide\" : { \"selector\": \"wide\", \"style\": \"width%3A%20100%25%3B\" }}", run("action", "getStyleListJSON"));
 	}
 
-	// job 5: no stylesheet folder
+	// no stylesheet folder
 	@Test
 	public void styleListWithoutStyleSheetFolder() throws Exception {
 		host.getItem("styles/").deleteAllVersions(true);
 		assertEquals("{}", run("action", "getStyleListJSON"));
 	}
 
-	// job 6
 	@Test(expected = ServletException.class)
 	public void noActionIsAnError() throws Exception {
 		run();

@@ -75,7 +75,7 @@ public class SaveOverlayServletTest {
 		made.saveChanges();
 	}
 
-	// Job 1: type layout stored with the values of the named instances only; a second save overwrites it.
+	// Type layout stored with the values of the named instances only; a second save overwrites it.
 	@Test
 	public void saveByTypeStoresXmlAndNamedConfigurations() throws Exception {
 		pub("c1").setProperty("heading", "Hello");
@@ -95,7 +95,7 @@ public class SaveOverlayServletTest {
 		assertTrue(field, field.contains("Other") && !field.contains("c1-"));
 	}
 
-	// Job 2: a view save is stored per item, view and version, and loadLayout prefers it to the type layout.
+	// A view save is stored per item, view and version, and loadLayout prefers it to the type layout.
 	@Test
 	public void saveByViewIsLoadedOverTypeLayout() throws Exception {
 		save("save-by-type", "<type/>");
@@ -104,7 +104,7 @@ public class SaveOverlayServletTest {
 		assertEquals(MARK + "<view>Café – ☕</view>", load(TestWebapp.VIEW_KEY));
 	}
 
-	// Job 3: loadLayout returns the overlay, sets overlayXML and a Page with view values over type values.
+	// loadLayout returns the overlay, sets overlayXML and a Page with view values over type values.
 	@Test
 	public void loadLayoutRestoresOverlayAndValues() throws Exception {
 		pub("c1").setProperty("heading", "Stale");
@@ -125,7 +125,7 @@ public class SaveOverlayServletTest {
 		assertEquals("ViewC2", heading("c2"));
 	}
 
-	// Job 4: unknown method, missing xml, no request item, and a layout locked through another handle.
+	// Unknown method, missing xml, no request item, and a layout locked through another handle.
 	@Test
 	public void errors() throws Exception {
 		save("save-by-nothing", "<x/>");
