@@ -134,7 +134,7 @@ public abstract class BasePageStudioServlet extends HttpServlet {
 		IPageStudio psObj;
 		synchronized(PageStudio.pageStudioApplicationLock) {
 			// Read under the lock, so two first requests do not each create one.
-			psObj = (IPageStudio)getServletContext().getAttribute(IPageStudio.PAGE_STUDIO_SESSION_OBJ_NAME);
+			psObj = (IPageStudio)getServletContext().getAttribute("PageStudioObj");
 			if (psObj == null || !psObj.isConnected()) {
 				try {
 					 psObj = new PageStudio(getMediasurface(), getServletContext(), request.getContextPath());
